@@ -3,7 +3,7 @@ package motion;
 import java.util.LinkedHashMap;
 import java.util.Set;
 
-import r.e_2;
+import androidx.constraintlayout.core.motion.utils.Easing;
 import x.a_2;
 import x.g_2;
 import x.i_2;
@@ -14,7 +14,7 @@ import x.i_2;
  */
 public final class MotionState implements Comparable {
     public static final String[] propertyNames = {"position", "x", "y", "width", "height", "pathRotate"};
-    public e_2 curve;
+    public Easing curve;
     public int interpolation = 0;
     public final LinkedHashMap customAttributes = new LinkedHashMap();
     public float scale;
@@ -114,7 +114,7 @@ public final class MotionState implements Comparable {
      * earlier load stay unless a key replaces them.
      */
     public final void loadFrom(g_2 motionConfig) {
-        this.curve = e_2.c(motionConfig.c.c);
+        this.curve = Easing.getInterpolator(motionConfig.c.c);
         i_2 widgetConfig = motionConfig.c;
         this.pathIndex = widgetConfig.d;
         this.pathLength = widgetConfig.g;

@@ -33,7 +33,7 @@ public final class ActivationTask implements Runnable {
                 try {
                     // Failures here are swallowed, and the binder ping afterwards is what reports
                     // the result.
-                    RootShell.exec(3, "sh " + RootShell.scriptFile(activity).getAbsolutePath());
+                    RootShell.run(3, "sh " + RootShell.scriptFile(activity).getAbsolutePath());
                 } catch (Exception ignore) {
                 }
                 try {

@@ -5,7 +5,7 @@ import android.widget.AdapterView;
 
 import com.android.perfmonitor.MainActivity;
 
-import e.f;
+import android.app.AlertDialog;
 
 import java.util.ArrayList;
 
@@ -15,13 +15,13 @@ import java.util.ArrayList;
 public final class AppPickListener implements AdapterView.OnItemClickListener {
     public final MainActivity activity;
     public final ArrayList items;
-    public final f dialog;
+    public final AlertDialog dialog;
 
     /**
      * showing must be the same list the search filter edits, so positions match the rows on
      * screen.
      */
-    public AppPickListener(MainActivity activity, ArrayList showing, f dlg) {
+    public AppPickListener(MainActivity activity, ArrayList showing, AlertDialog dlg) {
         this.activity = activity;
         this.items = showing;
         this.dialog = dlg;

@@ -3,7 +3,7 @@ package app.listeners;
 import android.view.KeyEvent;
 import android.widget.CompoundButton;
 
-import com.android.zennelio.MainActivity;
+import com.android.perfmonitor.MainActivity;
 import com.google.android.material.chip.Chip;
 
 import checkable.CheckableGroup;
@@ -27,13 +27,13 @@ public final class ChipCheckListener implements CompoundButton.OnCheckedChangeLi
         KeyEvent.Callback view = this.view;
         switch (this.kind) {
             case 0:
-                int zero = MainActivity.ZERO;
+                int zero = MainActivity.DEFAULT_VALUE;
                 MainActivity activity = (MainActivity) view;
                 activity.updateStatus();
                 activity.startMonitoring();
                 return;
             case 1:
-                int zero2 = MainActivity.ZERO;
+                int zero2 = MainActivity.DEFAULT_VALUE;
                 ((MainActivity) view).startMonitoring();
                 return;
             default:

@@ -1,6 +1,6 @@
 package app.listeners;
 
-import com.android.zennelio.WirelessActivateActivity;
+import com.android.perfmonitor.WirelessActivateActivity;
 
 import core.UnitValue;
 import coroutines.CoroutineLauncher;

@@ -2,7 +2,7 @@ package app.listeners;
 
 import androidx.lifecycle.Observer;
 
-import com.android.zennelio.WirelessActivateActivity;
+import com.android.perfmonitor.WirelessActivateActivity;
 
 import functions.Func1;
 import moe.shizuku.manager.adb.AdbMdns;

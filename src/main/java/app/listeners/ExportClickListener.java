@@ -5,7 +5,7 @@ import android.content.ClipboardManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-import com.android.zennelio.MainActivity;
+import com.android.perfmonitor.MainActivity;
 
 import java.io.File;
 import java.io.Serializable;
@@ -31,12 +31,12 @@ public final class ExportClickListener implements DialogInterface.OnClickListene
         MainActivity activity = this.activity;
         switch (this.action) {
             case 0:
-                int zero = MainActivity.ZERO;
+                int zero = MainActivity.DEFAULT_VALUE;
                 ((ClipboardManager) activity.getSystemService("clipboard")).setPrimaryClip(ClipData.newPlainText("path", ((File) payload).getParent()));
                 activity.showToast("私有目录路径已复制");
                 return;
             default:
-                int zero2 = MainActivity.ZERO;
+                int zero2 = MainActivity.DEFAULT_VALUE;
                 Intent intent = new Intent("android.intent.action.SEND_MULTIPLE");
                 intent.setType("*/*");
                 intent.putParcelableArrayListExtra("android.intent.extra.STREAM", (ArrayList) payload);

@@ -2,8 +2,8 @@ package app.listeners;
 
 import android.net.Uri;
 
-import com.android.zennelio.MainActivity;
-import com.android.zennelio.WirelessActivateActivity;
+import com.android.perfmonitor.MainActivity;
+import com.android.perfmonitor.WirelessActivateActivity;
 
 import java.io.File;
 import java.io.Serializable;
@@ -14,7 +14,7 @@ import dialogs.AppDialogBuilder;
 import moe.shizuku.manager.adb.AdbMdns;
 import runtime.Checks;
 import runtime.ValueHolder;
-import sampling.SampleStore;
+import capture.SampleStore;
 import shared.ExportResult;
 
 /**
@@ -49,7 +49,7 @@ public final class ExportTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                int zero = MainActivity.ZERO;
+                int zero = MainActivity.DEFAULT_VALUE;
                 MainActivity activity = (MainActivity) this.target;
                 StringBuilder sb = new StringBuilder("已导出 ");
                 SampleStore store = SampleStore.INSTANCE;

@@ -2,7 +2,7 @@ package app.listeners;
 
 import android.widget.TextView;
 
-import com.android.zennelio.MainActivity;
+import com.android.perfmonitor.MainActivity;
 
 import perf.monitor.MetricsSnapshot;
 import perf.monitor.PackageFilter;
@@ -82,27 +82,27 @@ public final class FrameStatsUpdater implements Runnable {
             builder.append('\n');
         }
         builder.append("\n== CPU (Shizuku/Root) ==\n");
-        builder.append(MainActivity.formatLine("CPU 总占用", sample.cpuTotalPercent, "%.1f %%"));
+        builder.append(MainActivity.formatLine("CPU 总占用", sample.totalLoad, "%.1f %%"));
         // Per-core arrays may be null, and then the whole row is left out. Cores are labelled by
         // index, e.g. "c0=1800M c1=2400M".
-        if (sample.cpuFreqMhz != null) {
+        if (sample.coreFrequencies != null) {
             builder.append("频率: ");
-            for (int i = 0; i < sample.cpuFreqMhz.length; i++) {
+            for (int i = 0; i < sample.coreFrequencies.length; i++) {
                 builder.append("c");
                 builder.append(i);
                 builder.append('=');
-                builder.append(sample.cpuFreqMhz[i]);
+                builder.append(sample.coreFrequencies[i]);
                 builder.append("M ");
             }
             builder.append('\n');
         }
-        if (sample.cpuLoad != null) {
+        if (sample.coreLoads != null) {
             builder.append("占用: ");
-            for (int i2 = 0; i2 < sample.cpuLoad.length; i2++) {
+            for (int i2 = 0; i2 < sample.coreLoads.length; i2++) {
                 builder.append("c");
                 builder.append(i2);
                 builder.append('=');
-                builder.append(String.format("%.0f%%", Double.valueOf(sample.cpuLoad[i2])));
+                builder.append(String.format("%.0f%%", Double.valueOf(sample.coreLoads[i2])));
                 builder.append(' ');
             }
             builder.append('\n');
@@ -115,9 +115,9 @@ public final class FrameStatsUpdater implements Runnable {
                 : activity.accessState == 2
                 ? "本机需 Root(SELinux 限制)"
                 : "本机节点不可读";
-        builder.append(MainActivity.formatLineWithNote("GPU 频率", sample.gpuFreqMhz, "%.0f MHz", gpuTip));
-        builder.append(MainActivity.formatLineWithNote("GPU 负载", sample.gpuLoadPercent, "%.0f %%", gpuTip));
-        builder.append(MainActivity.formatLineWithNote("DDR 频率", sample.ddrFreqMhz, "%.0f MHz", gpuTip));
+        builder.append(MainActivity.formatLineWithNote("GPU 频率", sample.gpuFrequency, "%.0f MHz", gpuTip));
+        builder.append(MainActivity.formatLineWithNote("GPU 负载", sample.gpuLoad, "%.0f %%", gpuTip));
+        builder.append(MainActivity.formatLineWithNote("DDR 频率", sample.ddrFrequency, "%.0f MHz", gpuTip));
         TextView infoView = activity.infoText;
         infoView.setText(builder.toString());
         // The text is updated and sampling cleared before the next round is scheduled with this

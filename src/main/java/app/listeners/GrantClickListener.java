@@ -2,7 +2,7 @@ package app.listeners;
 
 import android.content.DialogInterface;
 
-import com.android.zennelio.ShizukuGrantActivity;
+import com.android.perfmonitor.ShizukuGrantActivity;
 
 /**
  * Answer to a permission request dialog. Kind 0 replies granted and any other kind replies denied.
@@ -30,12 +30,12 @@ public final class GrantClickListener implements DialogInterface.OnClickListener
         ShizukuGrantActivity activity = this.activity;
         switch (this.kind) {
             case 0:
-                int zero = ShizukuGrantActivity.ZERO;
+                int zero = ShizukuGrantActivity.DEFAULT_VALUE;
                 activity.dispatchPermissionReply(i3, i2, i, true);
                 activity.finish();
                 return;
             default:
-                int zero2 = ShizukuGrantActivity.ZERO;
+                int zero2 = ShizukuGrantActivity.DEFAULT_VALUE;
                 activity.dispatchPermissionReply(i3, i2, i, false);
                 activity.finish();
                 return;

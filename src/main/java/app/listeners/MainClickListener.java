@@ -25,9 +25,9 @@ import java.util.List;
 
 import rikka.shizuku.Shizuku;
 
-import F0.e_2;
-import e.b_2;
-import e.f;
+import dialogs.AppDialogBuilder;
+import alert.DialogParams;
+import android.app.AlertDialog;
 import sorting.LabelComparator;
 import perf.monitor.CpuSampler;
 import perf.monitor.PackageFilter;
@@ -157,19 +157,19 @@ public final class MainClickListener implements View.OnClickListener {
 
                 search.addTextChangedListener(new SearchFilterWatcher(showing, display, apps, adapter));
 
-                e_2 builder = new e_2(activity);
-                b_2 params = (b_2) builder.b;
-                params.d = "\u9009\u62e9\u76ee\u6807\u5e94\u7528 (FPS)";
-                params.p = lay;
-                params.i = "\u53d6\u6d88";
-                params.j = null;
-                final f dlg = builder.a();
+                AppDialogBuilder builder = new AppDialogBuilder(activity);
+                DialogParams params = (DialogParams) builder.params;
+                params.title = "\u9009\u62e9\u76ee\u6807\u5e94\u7528 (FPS)";
+                params.view = lay;
+                params.negativeLabel = "\u53d6\u6d88";
+                params.negativeListener = null;
+                final AlertDialog dlg = builder.create();
                 /* 列表项：锁定目标应用 */
                 list.setOnItemClickListener(new AppPickListener(activity, showing, dlg));
                 dlg.show();
                 return;
             case 3:
-                CaptureControl.start();
+                CaptureControl.startCapture();
                 if (RootShell.hasShizukuPermission())
                     privilege = 2;
                 else if (!activity.allowRootSwitch.isChecked())
@@ -195,16 +195,16 @@ public final class MainClickListener implements View.OnClickListener {
                 // Only state 2 pauses and only state 3 resumes. In any other state the buttons are
                 // just refreshed.
                 if (CaptureControl.state == 2) {
-                    CaptureControl.pause();
+                    CaptureControl.pauseCapture();
                     activity.showToast("\u5df2\u6682\u505c\uff1a\u4e0d\u518d\u8bb0\u5f55\u548c\u5237\u65b0");
                 } else if (CaptureControl.state == 3) {
-                    CaptureControl.resume();
+                    CaptureControl.resumeCapture();
                     activity.showToast("\u5df2\u6062\u590d\u91c7\u96c6");
                 }
                 activity.updateButtons();
                 return;
             case 5:
-                CaptureControl.stop();
+                CaptureControl.stopCapture();
                 activity.updateButtons();
                 activity.showToast("\u5df2\u505c\u6b62\uff0c\u6570\u636e\u4fdd\u7559\u53ef\u5bfc\u51fa");
                 return;

@@ -4,8 +4,8 @@ import android.os.Handler;
 
 import com.android.perfmonitor.MainActivity;
 
-import callbacks.ResultRunnable;
-import results.ExportResult;
+import dispatch.ResultRunnable;
+import shared.ExportResult;
 import export.FileExporter;
 import perf.monitor.RootShell;
 
@@ -55,7 +55,7 @@ public final class MainTask implements Runnable {
                     final ExportResult csvResult = FileExporter.publish(act, "text/csv", csvFile);
                     final ExportResult xlsxResult = FileExporter.publish(act,
                             "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet", file);
-                    handler.post(new ExportDoneTask(act, csvFile, file, csvResult, xlsxResult));
+                    handler.post(new ExportTask(act, csvFile, file, csvResult, xlsxResult));
                 } catch (final Exception e) {
                     handler.post(new ResultRunnable(act, 3, e));
                 }

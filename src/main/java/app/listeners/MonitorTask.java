@@ -7,7 +7,7 @@ import com.android.perfmonitor.MainActivity;
 import java.util.regex.Matcher;
 
 import handlers.ProcessTask;
-import callbacks.ResultRunnable;
+import dispatch.ResultRunnable;
 import perf.monitor.ActivityParser;
 import perf.monitor.RootShell;
 import capture.CaptureControl;
@@ -43,7 +43,7 @@ public final class MonitorTask implements Runnable {
                 String packageName = activity.getPackageName();
                 // Errors are discarded by the redirect. Null output leaves recentPackage null, and
                 // the null is still posted.
-                String output = RootShell.exec(privilege, "dumpsys activity recents 2>/dev/null | grep -E '\\* Recent #'");
+                String output = RootShell.run(privilege, "dumpsys activity recents 2>/dev/null | grep -E '\\* Recent #'");
                 String recentPackage = null;
                 if (output != null) {
                     for (String line : output.split("\n")) {

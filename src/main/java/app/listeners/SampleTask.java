@@ -68,6 +68,6 @@ public final class SampleTask implements Runnable {
             SampleStore.INSTANCE.add(snapshot);
         }
         // Posted on both paths, with the tick's start time.
-        activity.mainHandler.post(new SampleResultTask(activity, mode, snapshot, startTime));
+        activity.mainHandler.post(new FrameStatsUpdater(activity, mode, snapshot, startTime));
     }
 }

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.android.zennelio.WirelessActivateActivity;
+import com.android.perfmonitor.WirelessActivateActivity;
 
 import core.UnitValue;
 import coroutines.CoroutineLauncher;

@@ -29,7 +29,7 @@ public final class PerfOverlayView extends View {
     public static final int[] ALPHA_LEVELS = {192, 144, 80, 0};
     public static final float[] ALPHA_FACTORS = {1.0f, 0.92f, 0.80f, 0.66f};
 
-    public ActionListener listener;
+    public ActionListener actionListener;
     /**
      * Oldest first; peekLast() is the newest FPS.
      */
@@ -74,7 +74,7 @@ public final class PerfOverlayView extends View {
     /** 按钮组: rebuildActions() 重建, onDraw/onMeasure 共用 */
     public final ArrayList<ActionButton> actionButtons = new ArrayList<>();
     public String traceLabel = "TRACE";
-    public boolean traceActive = false;
+    public boolean traceEnabled = false;
     public int pressedIndex = -1;
 
     public final float density;
@@ -164,11 +164,11 @@ public final class PerfOverlayView extends View {
             actionButtons.add(new ActionButton("restart", 0xFF215273, "重开"));
         }
         actionButtons.add(new ActionButton("alpha", 0xFF37474F, "透明" + (alphaLevel + 1)));
-        actionButtons.add(new ActionButton("trace", traceActive ? 0xFF5D4037 : 0xFF8E2436, traceLabel));
+        actionButtons.add(new ActionButton("trace", traceEnabled ? 0xFF5D4037 : 0xFF8E2436, traceLabel));
     }
 
     public void setOnActionListener(ActionListener listener) {
-        this.listener = listener;
+        this.actionListener = listener;
     }
 
     public void setAlphaLevel(int level) {

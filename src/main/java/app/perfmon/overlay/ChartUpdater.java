@@ -53,13 +53,13 @@ public final class ChartUpdater implements Runnable {
                     view.graphCeiling = 120f;
                     view.temperature = Float.NaN;
                     for (MetricSeries s : view.seriesList) {
-                        for (float[] column : s.rows) {
+                        for (float[] column : s.history) {
                             Arrays.fill(column, Float.NaN);
                         }
-                        s.head = 0;
-                        s.count = 0;
-                        s.scale = 1.0f;
-                        s.ready = false;
+                        s.cursor = 0;
+                        s.sampleCount = 0;
+                        s.maxValue = 1.0f;
+                        s.hasData = false;
                     }
                     view.invalidate();
                 }
@@ -82,7 +82,7 @@ public final class ChartUpdater implements Runnable {
                     view.graphCeiling = Math.min(240f, frameRate * 1.1f);
                 }
             }
-            double temperature = fSample.temperature;
+            double temperature = fSample.batteryTempC;
             if (!Double.isNaN(temperature)) {
                 view.temperature = (float) temperature;
             }
@@ -90,17 +90,17 @@ public final class ChartUpdater implements Runnable {
             view.fpsSeries.addSample(new String[] { "fps" },
                     new float[] { (float) fSample.fps });
 
-            int[] cpuLoads = fSample.cpuLoads;
+            int[] cpuLoads = fSample.clusterFrequencies;
             MetricSeries loadSeries = view.cpuSeries;
             if (cpuLoads != null && cpuLoads.length > 0) {
                 int lCount = cpuLoads.length;
                 String[] loadNames = new String[lCount];
                 float[] loadValues = new float[lCount];
                 for (int idx = 0; idx < lCount; idx++) {
-                    int[] coreIds = fSample.cpuCoreIds;
+                    int[] coreIds = fSample.clusterCpuIds;
                     // 有核编号时用编号作标签，否则用序号
                     loadNames[idx] = "c" + (coreIds != null && idx < coreIds.length ? coreIds[idx] : idx) + "+";
-                    loadValues[idx] = fSample.cpuLoads[idx];
+                    loadValues[idx] = fSample.clusterFrequencies[idx];
                 }
                 loadSeries.addSample(loadNames, loadValues);
             } else {
@@ -108,7 +108,7 @@ public final class ChartUpdater implements Runnable {
                 loadSeries.addGap();
             }
 
-            double[] coreFreqs = fSample.cpuCoreFreqs;
+            double[] coreFreqs = fSample.coreLoads;
             MetricSeries freqSeries = view.cpuCoreSeries;
             if (coreFreqs != null && coreFreqs.length > 0) {
                 int fCount = coreFreqs.length;
@@ -117,22 +117,22 @@ public final class ChartUpdater implements Runnable {
                 for (int idx = 0; idx < fCount; idx++) {
                     // Frequency labels always use the index, never core ids.
                     freqNames[idx] = "c" + idx;
-                    freqValues[idx] = (float) fSample.cpuCoreFreqs[idx];
+                    freqValues[idx] = (float) fSample.coreLoads[idx];
                 }
                 freqSeries.addSample(freqNames, freqValues);
             } else {
                 freqSeries.addGap();
             }
             view.gpuFreqSeries.addSample(new String[] { "gpu" },
-                    new float[] { (float) fSample.gpuFreq });
+                    new float[] { (float) fSample.gpuFrequency });
             view.gpuLoadSeries.addSample(new String[] { "load" },
                     new float[] { (float) fSample.gpuLoad });
             view.ddrFreqSeries.addSample(new String[] { "ddr" },
-                    new float[] { (float) fSample.ddrFreq });
+                    new float[] { (float) fSample.ddrFrequency });
             view.powerSeries.addSample(new String[] { "mW" },
-                    new float[] { (float) fSample.power });
+                    new float[] { (float) fSample.powerMw });
             view.batteryTempSeries.addSample(new String[] { "°C" },
-                    new float[] { (float) fSample.temperature });
+                    new float[] { (float) fSample.batteryTempC });
 
             view.requestLayout();
             view.invalidate();

@@ -124,7 +124,7 @@ public final class OverlayTouchListener implements View.OnTouchListener {
                                 case "primary": {
                                     // State 1 pauses, state 2 resumes, and any other state starts
                                     // a new capture.
-                                    int st = CaptureState.stateOf(CaptureControl.stateCode);
+                                    int st = CaptureState.ordinalOf(CaptureControl.state);
                                     if (st == 1) {
                                         CaptureControl.pauseCapture();
                                         es.showToast("已暂停采集");

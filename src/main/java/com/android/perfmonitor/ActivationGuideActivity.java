@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import e.BaseActivity;
+import android.app.Activity;
 
 import java.io.File;
 
@@ -18,7 +18,7 @@ import app.listeners.ActivationClickListener;
 
 import perf.monitor.RootShell;
 
-public class ActivationGuideActivity extends BaseActivity {
+public class ActivationGuideActivity extends Activity {
     public static final int DEFAULT_VALUE = 0;
 
     public TextView statusText;
@@ -124,7 +124,7 @@ public class ActivationGuideActivity extends BaseActivity {
         root.addView(createBodyText(
                 "GPU/DDR 等节点仅 root 域可读。用【终端 App】执行下面命令启动 root 服务"
                         + "（终端是 shell 域，su 可正常切到 root 域；直接用下面的一键按钮在部分 ROM 会被受限）：\n"
-                        + RootShell.getRootCommand(this)));
+                        + RootShell.rootCommand(this)));
         root.addView(createButton("复制 Root 命令", new ActivationClickListener(this, 2)));
         root.addView(createButton("一键启动内置服务(Root)", new ActivationClickListener(this, 3)));
 

@@ -19,10 +19,10 @@ import android.widget.Toast;
 import com.android.perfmonitor.service.MonitorService;
 import com.android.perfmonitor.ui.LineChartView;
 
-import e.BaseActivity;
-import e.DialogParams;
+import android.app.Activity;
+import alert.DialogParams;
 
-import F0.AppDialogBuilder;
+import dialogs.AppDialogBuilder;
 
 import java.util.ArrayList;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -46,11 +46,10 @@ import perf.monitor.MetricsSnapshot;
 import perf.monitor.PackageFilter;
 import perf.monitor.RootShell;
 
-import u0.CaptureControl;
-import u0.SampleEntry;
-import u0.SampleStore;
+import capture.CaptureControl;
+import capture.SampleStore;
 
-public class MainActivity extends BaseActivity {
+public class MainActivity extends Activity {
     public static final int DEFAULT_VALUE = 0;
 
     public TextView statusText;
@@ -84,7 +83,7 @@ public class MainActivity extends BaseActivity {
     public CpuSampler sampler;
     public boolean sampling = false;
     public MetricsSnapshot pendingState;
-    public int initialMode = 1;
+    public int accessState = 1;
     public final ShizukuPermissionListener permissionListener = new ShizukuPermissionListener(this);
 
     public final ContextHolder stateListener = new ContextHolder(this, 0);
@@ -97,11 +96,11 @@ public class MainActivity extends BaseActivity {
                 + "而重装后 App 的 uid 变了，旧服务端就不再认这个进程是它的管理者。\n\n"
                 + "解决：到激活引导重新拉起一次内置服务。\n\n当前状态：\n"
                 + diagnose();
-        dp.positiveText = "去激活引导";
+        dp.positiveLabel = "去激活引导";
         dp.positiveListener = new GuideDialogListener(this);
-        dp.negativeText = "关闭";
+        dp.negativeLabel = "关闭";
         dp.negativeListener = null;
-        dialog.build().show();
+        dialog.create().show();
     }
 
     /** 诊断 Shizuku 当前状态，供弹窗展示。 */
@@ -289,9 +288,9 @@ public class MainActivity extends BaseActivity {
             // 数据版本变化时用已采集数据重绘图表
             fpsChart.clear();
             powerChart.clear();
-            for (SampleEntry e : (ArrayList<SampleEntry>) SampleStore.samples.snapshot()) {
+            for (MetricsSnapshot e : SampleStore.INSTANCE.snapshot()) {
                 if (!Double.isNaN(e.fps)) fpsChart.addPoint((float) e.fps);
-                if (!Double.isNaN(e.power)) powerChart.addPoint((float) e.power);
+                if (!Double.isNaN(e.powerMw)) powerChart.addPoint((float) e.powerMw);
             }
         }
 

@@ -1,0 +1,5 @@
+package functions;
+
+public interface Func1 {
+    Object invoke(Object p0);
+}

@@ -1,0 +1,5 @@
+package zennelio.chart;
+
+/** Receives the overlay's button actions. */
+public interface ActionListener {
+}

@@ -1,0 +1,5 @@
+package checkable;
+
+/** Stand-in for the Material chip's internal checked-state listener type. */
+public interface CheckedStateListener {
+}
