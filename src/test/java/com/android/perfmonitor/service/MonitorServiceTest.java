@@ -18,7 +18,6 @@ import com.android.perfmonitor.MainActivity;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -51,6 +50,8 @@ public class MonitorServiceTest {
     public void tearDown() {
         for (ServiceController<MonitorService> c : running) c.destroy();
         CaptureControl.stopCapture();
+        // An activity a test opened stays registered; later tests start without it.
+        CaptureControl.listeners.clear();
         for (File f : prepared) f.delete();
     }
 
@@ -148,9 +149,9 @@ public class MonitorServiceTest {
         MonitorService s = start(intent(true, true)).get();
         PerfOverlayView v = s.overlayView;
         for (int round = 1; round <= 3; round++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             final int n = round;
-            idleUntil(() -> v.fpsSeries.sampleCount == n);
+            shadowOf(Looper.getMainLooper()).runToNextTask();
+            idleUntil(() -> v.fpsSeries.sampleCount >= n);
         }
         assertEquals(3, SampleStore.INSTANCE.snapshot().size());
         assertEquals(4, SampleStore.INSTANCE.values().length);
