@@ -191,7 +191,8 @@ public final class MonitorService extends Service {
 
         SampleStore store = SampleStore.INSTANCE;
         store.latest = s;
-        if (CaptureControl.state == 2) {
+        // A round still running when the service stops adds nothing.
+        if (monitoring && CaptureControl.state == 2) {
             store.add(s);
             store.append(collector.samples);
         }

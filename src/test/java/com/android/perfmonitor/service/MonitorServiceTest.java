@@ -23,6 +23,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,12 +47,16 @@ public class MonitorServiceTest {
     private final List<ServiceController<MonitorService>> running = new ArrayList<>();
     private final List<File> prepared = new ArrayList<>();
 
+    /** Activities other tests opened stay registered as capture listeners; these start without. */
+    @Before
+    public void setUp() {
+        CaptureControl.listeners.clear();
+    }
+
     @After
     public void tearDown() {
         for (ServiceController<MonitorService> c : running) c.destroy();
         CaptureControl.stopCapture();
-        // An activity a test opened stays registered; later tests start without it.
-        CaptureControl.listeners.clear();
         for (File f : prepared) f.delete();
     }
 
