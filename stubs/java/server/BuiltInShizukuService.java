@@ -103,6 +103,7 @@ public class BuiltInShizukuService extends IShizukuService.Stub {
 
     @Override
     public IRemoteProcess newProcess(String[] cmd, String[] env, String dir) throws RemoteException {
+        if (!checkSelfPermission()) throw new SecurityException("Permission denied");
         try {
             return new LocalProcess(cmd, dir);
         } catch (IOException e) {
