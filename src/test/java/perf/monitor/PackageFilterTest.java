@@ -3,14 +3,12 @@ package perf.monitor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+
+import testing.DeviceRule;
 
 /** PackageFilter through root (stubs/bin/su) and prepared stubs/bin/dumpsys output. */
 public class PackageFilterTest {
@@ -21,28 +19,14 @@ public class PackageFilterTest {
     static final long FRAME = 16_666_667L;
     static final long MS = 1_000_000L;
 
-    private final ArrayList<File> written = new ArrayList<>();
+    @Rule
+    public final DeviceRule device = new DeviceRule();
     private final StringBuilder rows = new StringBuilder();
     private long t = 5_000_000_000L;
 
-    @After
-    public void cleanUp() {
-        for (File f : written) f.delete();
-    }
-
-    /** The file stubs/bin/dumpsys prints for these arguments. */
-    private void dumpsys(String args, String text) throws IOException {
-        File dir = new File(System.getenv().getOrDefault("DUMPSYS_DIR", "/tmp/dumpsys"));
-        dir.mkdirs();
-        File f = new File(dir, args.replaceAll("[^A-Za-z0-9.-]", "_"));
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            out.write(text.getBytes(StandardCharsets.UTF_8));
-        }
-        written.add(f);
-    }
 
     private void list() throws IOException {
-        dumpsys("SurfaceFlinger --list", "Task=5#20\n"
+        device.dumpsys("SurfaceFlinger --list", "Task=5#20\n"
                 + "ActivityRecord{1a u0 com.test.fps/.GameActivity t5}#21\n"
                 + "com.test.fps/com.test.fps.GameActivity#22\n"
                 + "SurfaceView[com.test.fps/com.test.fps.GameActivity]#23\n"
@@ -60,7 +44,7 @@ public class PackageFilterTest {
     }
 
     private void latency(String layer) throws IOException {
-        dumpsys("SurfaceFlinger --latency " + layer, FRAME + "\n" + rows);
+        device.dumpsys("SurfaceFlinger --latency " + layer, FRAME + "\n" + rows);
     }
 
     private MetricsSnapshot collect(PackageFilter filter) {

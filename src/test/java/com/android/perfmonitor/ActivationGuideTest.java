@@ -1,6 +1,7 @@
 package com.android.perfmonitor;
 
 import static org.junit.Assert.assertEquals;
+import static testing.DeviceRule.idleUntil;
 
 import android.content.ClipboardManager;
 import android.content.Intent;
@@ -14,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import app.listeners.ActivationClickListener;
@@ -54,12 +54,7 @@ public class ActivationGuideTest {
         new ActivationClickListener(activity, 3).onClick(null);
         assertEquals(1, ShadowToast.shownToastCount());
         // the worker waits ~2.5 s after the script, then toasts the ping result on the UI thread
-        long end = System.currentTimeMillis() + 10000;
-        while (ShadowToast.shownToastCount() < 2 && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-        assertEquals(2, ShadowToast.shownToastCount());
+        idleUntil(() -> ShadowToast.shownToastCount() == 2);
         assertEquals("root", new String(Files.readAllBytes(mark.toPath())).trim());
     }
 }

@@ -2,6 +2,7 @@ package com.android.perfmonitor;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static testing.DeviceRule.idleUntil;
 
 import android.app.ActivityManager;
 import android.app.AlertDialog;
@@ -26,6 +27,7 @@ import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,10 +45,12 @@ import perf.monitor.CpuSampler;
 import perf.monitor.MetricsSnapshot;
 import zennelio.chart.MetricSeries;
 import zennelio.chart.PerfOverlayView;
+import testing.DeviceRule;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
-    private final List<File> prepared = new ArrayList<>();
+    @Rule
+    public final DeviceRule device = new DeviceRule();
     private ServiceController<MonitorService> service;
 
     /** Other tests' activities stay registered as capture listeners. */
@@ -59,17 +63,9 @@ public class MainScreenTest {
     @After
     public void tearDown() {
         CaptureControl.stopCapture();
-        for (File f : prepared) f.delete();
         if (service != null) service.destroy();
     }
 
-    /** A file the stand-in dumpsys prints. */
-    private void dumpsys(String key, String text) throws Exception {
-        File f = new File(System.getenv().getOrDefault("DUMPSYS_DIR", "/tmp/dumpsys"), key);
-        f.getParentFile().mkdirs();
-        Files.write(f.toPath(), text.getBytes("UTF-8"));
-        prepared.add(f);
-    }
 
     private static MainActivity open() {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -79,10 +75,7 @@ public class MainScreenTest {
     private static void tick(MainActivity a, int round) throws InterruptedException {
         MetricsSnapshot last = a.pendingState;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        for (int i = 0; i < 1000 && a.pendingState == last; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        idleUntil(() -> a.pendingState != last);
         assertSame(SampleStore.INSTANCE.snapshot().get(round - 1), a.pendingState);
     }
 
@@ -104,7 +97,7 @@ public class MainScreenTest {
         mem.totalMem = 4L << 30;
         mem.availMem = 1L << 30;
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(mem);
-        dumpsys("SurfaceFlinger_--list", "x.game/x.game.Main#0\n");
+        device.dumpsys("SurfaceFlinger_--list", "x.game/x.game.Main#0\n");
         MainActivity a = open();
         a.allowRootSwitch.setChecked(true);
         a.targetPackageInput.setText("x.game");
@@ -126,7 +119,7 @@ public class MainScreenTest {
         assertTrue(Double.isNaN(s.averageValue));
 
         // Round 2: frames 10, 20, 30 and 60 ms apart.
-        dumpsys("SurfaceFlinger_--latency_x.game_x.game.Main_0",
+        device.dumpsys("SurfaceFlinger_--latency_x.game_x.game.Main_0",
                 "16666666\n1 1000000000 1\n1 1010000000 1\n1 1030000000 1\n1 1060000000 1\n1 1120000000 1\n");
         tick(a, 2);
         s = a.pendingState;

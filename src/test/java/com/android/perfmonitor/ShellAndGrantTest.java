@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testing.DeviceRule.idleUntil;
 
 import android.app.Application;
 import android.content.DialogInterface;
@@ -12,17 +13,15 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.Process;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +37,7 @@ import perf.monitor.ActivityParser;
 import perf.monitor.RootShell;
 import rikka.shizuku.Shizuku;
 import server.BuiltInShizukuService;
+import testing.DeviceRule;
 
 /** Shell backends, the Shizuku grant through the stand-in service, and foreground detection. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,7 +46,8 @@ public class ShellAndGrantTest {
     private static final int OTHER_UID = 10999;
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<MainActivity>> opened = new ArrayList<>();
-    private final List<File> prepared = new ArrayList<>();
+    @Rule
+    public final DeviceRule device = new DeviceRule();
 
     /** Shizuku keeps its binder in static fields: each test starts and ends without one. */
     @Before
@@ -59,7 +60,6 @@ public class ShellAndGrantTest {
     public void tearDown() {
         for (ActivityController<MainActivity> c : opened) c.pause().stop().destroy();
         Shizuku.onBinderReceived(null, null);
-        for (File f : prepared) f.delete();
     }
 
     private MainActivity main() {
@@ -94,25 +94,7 @@ public class ShellAndGrantTest {
         return s.toString();
     }
 
-    /** A file the stand-in dumpsys prints for these arguments. */
-    private void dumpsys(String key, String text) throws Exception {
-        String dir = System.getenv("DUMPSYS_DIR");
-        File f = new File(dir != null ? dir : "/tmp/dumpsys", key);
-        f.getParentFile().mkdirs();
-        try (FileWriter w = new FileWriter(f)) {
-            w.write(text);
-        }
-        prepared.add(f);
-    }
 
-    /** Idles the main looper until the condition holds (the executor works meanwhile). */
-    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(done.getAsBoolean());
-    }
 
     private static void advance(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
@@ -173,7 +155,7 @@ public class ShellAndGrantTest {
         assertTrue(ShadowToast.getTextOfLatestToast().contains("Root"));
 
         a.allowRootSwitch.setChecked(true);
-        dumpsys("activity_recents", "  * Recent #0: Task{a1 #1 type=home A=10050:com.android.launcher3 U=0 visible=false}\n"
+        device.dumpsys("activity_recents", "  * Recent #0: Task{a1 #1 type=home A=10050:com.android.launcher3 U=0 visible=false}\n"
                 + "  * Recent #1: Task{b2 #7 type=standard A=" + Process.myUid() + ":" + a.getPackageName() + " U=0}\n"
                 + "  * Recent #2: Task{c3 #3 type=standard A=10020:com.android.systemui U=0}\n"
                 + "  * Recent #3: Task{d4 #42 type=standard A=10123:" + PKG + " U=0 visible=true}\n");
@@ -195,7 +177,7 @@ public class ShellAndGrantTest {
         assertEquals("前台", text(a.detectButton.getText()));
         idleUntil(() -> "未识别到前台应用".equals(ShadowToast.getTextOfLatestToast()));
 
-        dumpsys("activity_activities", "  mResumedActivity: ActivityRecord{1a2b u0 " + PKG + "/.Main t42}\n");
+        device.dumpsys("activity_activities", "  mResumedActivity: ActivityRecord{1a2b u0 " + PKG + "/.Main t42}\n");
         a.detectButton.performClick();
         idleUntil(() -> "识别 3".equals(text(a.detectButton.getText())));
         advance(3);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static testing.DeviceRule.idleUntil;
 
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
@@ -19,7 +20,6 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,20 +42,11 @@ public class WirelessActivateTest {
     private WirelessActivateActivity open() throws Exception {
         controller = Robolectric.buildActivity(WirelessActivateActivity.class).setup();
         WirelessActivateActivity activity = controller.get();
-        waitFor(() -> status(activity).startsWith("✅ 密钥已就绪"));
+        idleUntil(() -> status(activity).startsWith("✅ 密钥已就绪"));
         return activity;
     }
 
     /** Scope work runs on a worker: poll, letting its posted status reach the main looper. */
-    private static void waitFor(BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
-    }
-
     private static String status(WirelessActivateActivity activity) {
         return activity.statusText.getText().toString();
     }
@@ -117,12 +108,12 @@ public class WirelessActivateTest {
             try (Socket peer = adbd.accept(); InputStream in = peer.getInputStream()) {
                 assertEquals("123456", new String(in.readNBytes(6), "UTF-8"));
             }
-            waitFor(() -> status(activity).startsWith("✅ 配对成功"));
+            idleUntil(() -> status(activity).startsWith("✅ 配对成功"));
             assertTrue(activity.getAdbPrefs().getBoolean("paired_ok", false));
 
             click(activity.getWindow().getDecorView(), "连接并启动内置服务");
             answer(activity, CONNECT, "adb-connect", adbd.getLocalPort());
-            waitFor(() -> status(activity).startsWith("✅ 已连接"));
+            idleUntil(() -> status(activity).startsWith("✅ 已连接"));
             assertTrue(status(activity).endsWith("starter ran"));
         }
     }
@@ -137,7 +128,7 @@ public class WirelessActivateTest {
         activity.pairingCodeInput.setText("654321");
         click(activity.getWindow().getDecorView(), "配对");
         answer(activity, PAIRING, "adb-refused", port);
-        waitFor(() -> status(activity).startsWith("❌ 配对失败："));
+        idleUntil(() -> status(activity).startsWith("❌ 配对失败："));
         assertEquals("❌ 配对失败：连接被拒绝（端口已关闭，请确认无线调试已打开）", status(activity));
         assertFalse(activity.getAdbPrefs().contains("paired_ok"));
     }
@@ -162,7 +153,7 @@ public class WirelessActivateTest {
         click(activity.getWindow().getDecorView(), "重置密钥");
         assertNull(activity.adbKey);
         assertFalse(activity.getAdbPrefs().contains("paired_ok"));
-        waitFor(() -> status(activity).startsWith("✅ 密钥已就绪"));
+        idleUntil(() -> status(activity).startsWith("✅ 密钥已就绪"));
         String newKey = activity.getAdbPrefs().getString("adbkey", null);
         assertNotNull(newKey);
         assertNotEquals(oldKey, newKey);

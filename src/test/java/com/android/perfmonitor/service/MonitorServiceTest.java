@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testing.DeviceRule.idleUntil;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -16,14 +17,13 @@ import android.view.WindowManager;
 
 import com.android.perfmonitor.MainActivity;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -40,12 +39,14 @@ import capture.CaptureControl;
 import capture.SampleStore;
 import zennelio.chart.ActionButton;
 import zennelio.chart.PerfOverlayView;
+import testing.DeviceRule;
 
 @RunWith(RobolectricTestRunner.class)
 public class MonitorServiceTest {
     private static final String PKG = "com.example.game";
     private final List<ServiceController<MonitorService>> running = new ArrayList<>();
-    private final List<File> prepared = new ArrayList<>();
+    @Rule
+    public final DeviceRule device = new DeviceRule();
 
     /** Activities other tests opened stay registered as capture listeners; these start without. */
     @Before
@@ -57,19 +58,8 @@ public class MonitorServiceTest {
     public void tearDown() {
         for (ServiceController<MonitorService> c : running) c.destroy();
         CaptureControl.stopCapture();
-        for (File f : prepared) f.delete();
     }
 
-    /** A file the stand-in dumpsys prints for these arguments. */
-    private void dumpsys(String key, String text) throws Exception {
-        String dir = System.getenv("DUMPSYS_DIR");
-        File f = new File(dir != null ? dir : "/tmp/dumpsys", key);
-        f.getParentFile().mkdirs();
-        try (FileWriter w = new FileWriter(f)) {
-            w.write(text);
-        }
-        prepared.add(f);
-    }
 
     private static Intent intent(boolean root, boolean follow) {
         return new Intent(RuntimeEnvironment.getApplication(), MonitorService.class)
@@ -103,15 +93,6 @@ public class MonitorServiceTest {
         throw new AssertionError("no button " + action);
     }
 
-    /** Idles the main looper until the condition holds (the executors work meanwhile). */
-    private static void idleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
-        ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            looper.idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
 
     @Test
     public void overlayToggleStartsAndStopsService() {
@@ -145,11 +126,11 @@ public class MonitorServiceTest {
     public void refreshRoundsFillSeriesAndInfoLines() throws Exception {
         // The foreground app and its layer's frames (20 ms apart) as the stand-in dumpsys prints
         // them; CPU figures come from this machine.
-        dumpsys("activity_activities", "  mResumedActivity: ActivityRecord{1a2b u0 com.example.other/.Main t7}\n");
-        dumpsys("SurfaceFlinger_--list", "com.example.other/com.example.other.Main#0\n");
+        device.dumpsys("activity_activities", "  mResumedActivity: ActivityRecord{1a2b u0 com.example.other/.Main t7}\n");
+        device.dumpsys("SurfaceFlinger_--list", "com.example.other/com.example.other.Main#0\n");
         StringBuilder frames = new StringBuilder("16666666\n");
         for (int i = 0; i < 5; i++) frames.append("1 ").append(1_000_000_000L + i * 20_000_000L).append(" 1\n");
-        dumpsys("SurfaceFlinger_--latency_com.example.other_com.example.other.Main_0", frames.toString());
+        device.dumpsys("SurfaceFlinger_--latency_com.example.other_com.example.other.Main_0", frames.toString());
         CaptureControl.startCapture();
         MonitorService s = start(intent(true, true)).get();
         PerfOverlayView v = s.overlayView;
