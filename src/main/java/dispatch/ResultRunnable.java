@@ -1,7 +1,5 @@
 package dispatch;
 
-import android.widget.Toast;
-
 import com.android.perfmonitor.MainActivity;
 import com.android.perfmonitor.service.MonitorService;
 

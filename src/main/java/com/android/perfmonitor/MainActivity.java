@@ -24,7 +24,6 @@ import alert.DialogParams;
 
 import dialogs.AppDialogBuilder;
 
-import java.util.ArrayList;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
