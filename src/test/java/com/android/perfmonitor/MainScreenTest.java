@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -158,6 +159,16 @@ public class MainScreenTest {
 
         a.stopButton.performClick();
         assertEquals("true false false 暂停", buttons(a));
+    }
+
+    @Test
+    public void leavingTheScreenWhileSamplingKeepsTheCapture() {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        c.get().startButton.performClick();
+        c.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(2, CaptureControl.state);
+        assertTrue(open().sampling);
     }
 
     private static List<Object> rows(ListView list) {
