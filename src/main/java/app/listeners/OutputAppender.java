@@ -1,14 +1,23 @@
 package app.listeners;
 
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CodingErrorAction;
+
 import core.UnitValue;
 import functions.Func1;
 import text.Encodings;
 
 /**
- * Decodes each chunk separately as UTF-8, so a character split between chunks comes out garbled.
+ * Decodes the chunks as one UTF-8 stream: the bytes of a character split between chunks wait for
+ * the next chunk.
  */
 public final class OutputAppender implements Func1 {
     public final StringBuilder buffer;
+    private final CharsetDecoder decoder = Encodings.UTF_8.newDecoder()
+            .onMalformedInput(CodingErrorAction.REPLACE).onUnmappableCharacter(CodingErrorAction.REPLACE);
+    private ByteBuffer rest = ByteBuffer.allocate(0);
 
     public OutputAppender(StringBuilder sb) {
         this.buffer = sb;
@@ -17,8 +26,12 @@ public final class OutputAppender implements Func1 {
     @Override
     public final Object invoke(Object p0) {
         byte[] bytes = (byte[]) p0;
-        String str = new String(bytes, Encodings.UTF_8);
-        this.buffer.append(str);
+        ByteBuffer in = ByteBuffer.allocate(rest.remaining() + bytes.length).put(rest).put(bytes);
+        in.flip();
+        CharBuffer out = CharBuffer.allocate(in.remaining());
+        decoder.decode(in, out, false);
+        rest = in;
+        this.buffer.append(out.flip());
         return UnitValue.INSTANCE;
     }
 }

@@ -305,9 +305,9 @@ public class MainActivity extends Activity {
     }
 
     public final void scheduleCountdown(int mode, int secondsLeft) {
-        // The countdown stops once the activity is finishing, so no further ticks or background
-        // tasks are posted.
-        if (isFinishing()) return;
+        // The countdown stops once the activity is finishing or destroyed (a rotation), so no
+        // further ticks or background tasks are posted.
+        if (isFinishing() || isDestroyed()) return;
 
         if (secondsLeft > 0) {
             detectButton.setText("识别 " + secondsLeft);

@@ -183,6 +183,12 @@ public class ShellAndGrantTest {
         advance(3);
         idleUntil(() -> PKG.equals(text(a.targetPackageInput.getText())));
         assertEquals("已锁定前台: " + PKG, ShadowToast.getTextOfLatestToast());
+
+        // A rotation mid-countdown ends it with the old screen.
+        a.detectButton.performClick();
+        idleUntil(() -> "识别 3".equals(text(a.detectButton.getText())));
+        opened.get(0).recreate();
+        advance(3);
     }
 
     @Test
