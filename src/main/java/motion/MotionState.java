@@ -1,12 +1,10 @@
 package motion;
 
 import java.util.LinkedHashMap;
-import java.util.Set;
 
 import androidx.constraintlayout.core.motion.utils.Easing;
-import x.a_2;
-import x.g_2;
-import x.i_2;
+import androidx.constraintlayout.widget.ConstraintAttribute;
+import androidx.constraintlayout.widget.ConstraintSet;
 
 /**
  * Ordered by position only, so sorting puts states in timeline order. Two states at the same
@@ -15,7 +13,7 @@ import x.i_2;
 public final class MotionState implements Comparable {
     public static final String[] propertyNames = {"position", "x", "y", "width", "height", "pathRotate"};
     public Easing curve;
-    public int interpolation = 0;
+    public int drawPath = 0;
     public final LinkedHashMap customAttributes = new LinkedHashMap();
     public float scale;
     public float position;
@@ -26,10 +24,10 @@ public final class MotionState implements Comparable {
     /**
      * NaN marks the value as not set. differs treats two NaNs as equal.
      */
-    public float pathLength = Float.NaN;
+    public float pathRotate = Float.NaN;
     public double[] values = new double[18];
     public double[] derivatives = new double[18];
-    public int pathIndex = -1;
+    public int pathMotionArc = -1;
 
     public MotionState() {
     }
@@ -110,19 +108,19 @@ public final class MotionState implements Comparable {
     }
 
     /**
-     * Custom attributes whose b is 5 are skipped. The map is not cleared first, so entries from an
+     * String custom attributes are skipped. The map is not cleared first, so entries from an
      * earlier load stay unless a key replaces them.
      */
-    public final void loadFrom(g_2 motionConfig) {
-        this.curve = Easing.getInterpolator(motionConfig.c.c);
-        i_2 widgetConfig = motionConfig.c;
-        this.pathIndex = widgetConfig.d;
-        this.pathLength = widgetConfig.g;
-        this.interpolation = widgetConfig.e;
-        for (String str : (Set<String>) motionConfig.f.keySet()) {
-            a_2 customAttribute = (a_2) motionConfig.f.get(str);
-            if (customAttribute.b != 5) {
-                this.customAttributes.put(str, customAttribute);
+    public final void loadFrom(ConstraintSet.Constraint constraint) {
+        this.curve = Easing.getInterpolator(constraint.motion.mTransitionEasing);
+        ConstraintSet.Motion motion = constraint.motion;
+        this.pathMotionArc = motion.mPathMotionArc;
+        this.pathRotate = motion.mPathRotate;
+        this.drawPath = motion.mDrawPath;
+        for (String name : constraint.mCustomConstraints.keySet()) {
+            ConstraintAttribute customAttribute = constraint.mCustomConstraints.get(name);
+            if (customAttribute.getType() != ConstraintAttribute.AttributeType.STRING_TYPE) {
+                this.customAttributes.put(name, customAttribute);
             }
         }
     }
