@@ -27,13 +27,11 @@ public final class ChipCheckListener implements CompoundButton.OnCheckedChangeLi
         KeyEvent.Callback view = this.view;
         switch (this.kind) {
             case 0:
-                int zero = MainActivity.DEFAULT_VALUE;
                 MainActivity activity = (MainActivity) view;
                 activity.updateStatus();
                 activity.startMonitoring();
                 return;
             case 1:
-                int zero2 = MainActivity.DEFAULT_VALUE;
                 ((MainActivity) view).startMonitoring();
                 return;
             default:

@@ -24,7 +24,6 @@ public final class ConnectCallback implements Func1 {
     @Override
     public final Object invoke(Object p0) {
         int port = ((Integer) p0).intValue();
-        int initialState = WirelessActivateActivity.INITIAL_STATE;
         String status = Concat.of("连接中(端口 ", port, ")…");
         WirelessActivateActivity activity = this.activity;
         activity.showStatus(status);

@@ -29,7 +29,6 @@ public final class DiscoveryObserver implements Observer {
     @Override
     public final void onChanged(Object p0) {
         int port = ((Integer) p0).intValue();
-        int initialState = WirelessActivateActivity.INITIAL_STATE;
         // Zero or negative ports are ignored, as are any ports that arrive after the flag is set.
         if (port > 0 && !this.flags[0]) {
             this.flags[0] = true;

@@ -31,12 +31,10 @@ public final class ExportClickListener implements DialogInterface.OnClickListene
         MainActivity activity = this.activity;
         switch (this.action) {
             case 0:
-                int zero = MainActivity.DEFAULT_VALUE;
                 ((ClipboardManager) activity.getSystemService("clipboard")).setPrimaryClip(ClipData.newPlainText("path", ((File) payload).getParent()));
                 activity.showToast("私有目录路径已复制");
                 return;
             default:
-                int zero2 = MainActivity.DEFAULT_VALUE;
                 Intent intent = new Intent("android.intent.action.SEND_MULTIPLE");
                 intent.setType("*/*");
                 intent.putParcelableArrayListExtra("android.intent.extra.STREAM", (ArrayList) payload);

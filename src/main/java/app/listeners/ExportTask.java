@@ -49,7 +49,6 @@ public final class ExportTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                int zero = MainActivity.DEFAULT_VALUE;
                 MainActivity activity = (MainActivity) this.target;
                 StringBuilder sb = new StringBuilder("已导出 ");
                 SampleStore store = SampleStore.INSTANCE;
@@ -101,7 +100,6 @@ public final class ExportTask implements Runnable {
                 dialog.create().show();
                 return;
             default:
-                int initialState = WirelessActivateActivity.INITIAL_STATE;
                 boolean[] fired = (boolean[]) this.target;
                 ValueHolder holder = (ValueHolder) this.file;
                 WirelessActivateActivity activity2 = (WirelessActivateActivity) this.resultA;

@@ -30,12 +30,10 @@ public final class GrantClickListener implements DialogInterface.OnClickListener
         ShizukuGrantActivity activity = this.activity;
         switch (this.kind) {
             case 0:
-                int zero = ShizukuGrantActivity.DEFAULT_VALUE;
                 activity.dispatchPermissionReply(i3, i2, i, true);
                 activity.finish();
                 return;
             default:
-                int zero2 = ShizukuGrantActivity.DEFAULT_VALUE;
                 activity.dispatchPermissionReply(i3, i2, i, false);
                 activity.finish();
                 return;

@@ -69,7 +69,6 @@ public final class ShellSessionCoroutine extends SuspendBlock implements Func2 {
             // started message instead.
             String substring = str.substring(length - (300 > length ? length : 300));
             bVar = substring.length() == 0 ? "✅ 已启动内置服务，回主界面点【授权 Shizuku】" : "✅ 已连接，启动器输出：\n".concat(substring);
-            int i2 = WirelessActivateActivity.INITIAL_STATE;
             wirelessActivateActivity.showStatus((String) bVar);
         }
         Throwable failure = ResultSupport.exceptionOrNull(bVar);

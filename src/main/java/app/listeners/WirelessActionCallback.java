@@ -32,7 +32,6 @@ public final class WirelessActionCallback implements Func0 {
         switch (this.kind) {
             case 0:
                 Context context = this.activity;
-                int initialState = WirelessActivateActivity.INITIAL_STATE;
                 try {
                     context.startActivity(new Intent("android.settings.APPLICATION_DEVELOPMENT_SETTINGS"));
                     return UnitValue.INSTANCE;
@@ -66,7 +65,6 @@ public final class WirelessActionCallback implements Func0 {
                 }
                 return UnitValue.INSTANCE;
             case 2:
-                int initialState3 = WirelessActivateActivity.INITIAL_STATE;
                 WirelessActivateActivity activity2 = this.activity;
                 AdbKey adbKey3 = activity2.adbKey;
                 if (adbKey3 == null) {
@@ -78,7 +76,6 @@ public final class WirelessActionCallback implements Func0 {
                 return UnitValue.INSTANCE;
             default:
                 WirelessActivateActivity activity3 = this.activity;
-                int zero2 = WirelessActivateActivity.INITIAL_STATE;
                 // Reset removes the stored key and paired flag and nulls the in-memory key, so
                 // actions 1 and 2 wait. It then regenerates the key in the activity scope.
                 activity3.getAdbPrefs().edit().remove("adbkey").remove("paired_ok").apply();

@@ -30,7 +30,6 @@ public final class MonitorTask implements Runnable {
     public void run() {
         switch (kind) {
             case 0: {
-                boolean monitoring = MonitorService.serviceRunning;
                 MonitorService svc = service;
                 // The layout is pushed only when clamping reports a change. updateViewLayout
                 // failures are swallowed so they cannot escape the handler.
@@ -42,7 +41,6 @@ public final class MonitorTask implements Runnable {
                 return;
             }
             case 1: {
-                boolean monitoring = MonitorService.serviceRunning;
                 service.refreshOverlay();
                 return;
             }

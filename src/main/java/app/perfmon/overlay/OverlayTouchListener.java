@@ -119,7 +119,6 @@ public final class OverlayTouchListener implements View.OnTouchListener {
                         // A trace tap does nothing while traceEnabled is true.
                         if (!"trace".equals(target) || !ref.traceEnabled) {
                             MonitorService es = (MonitorService) ((ServiceHolder) ref.actionListener).service;
-                            boolean r = MonitorService.serviceRunning;
                             switch (target) {
                                 case "primary": {
                                     // State 1 pauses, state 2 resumes, and any other state starts

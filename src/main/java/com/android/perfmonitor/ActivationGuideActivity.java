@@ -19,8 +19,6 @@ import app.listeners.ActivationClickListener;
 import perf.monitor.RootShell;
 
 public class ActivationGuideActivity extends Activity {
-    public static final int DEFAULT_VALUE = 0;
-
     public TextView statusText;
 
     public final TextView createBodyText(String text) {

@@ -49,8 +49,6 @@ import capture.CaptureControl;
 import capture.SampleStore;
 
 public class MainActivity extends Activity {
-    public static final int DEFAULT_VALUE = 0;
-
     public TextView statusText;
     public TextView infoText;
     public EditText targetPackageInput;

@@ -15,8 +15,6 @@ import app.listeners.GrantClickListener;
  * 内置 Shizuku 服务的授权确认入口：本 app 自身直接允许，其他应用弹窗询问。
  */
 public class ShizukuGrantActivity extends Activity {
-    public static final int DEFAULT_VALUE = 0;
-
     /**
      * 把授权结果回传给 Shizuku 服务；失败时提示到激活引导重新启动服务。
      */

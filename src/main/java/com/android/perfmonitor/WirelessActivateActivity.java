@@ -33,8 +33,6 @@ import runtime.ValueHolder;
  * 机内无线调试激活：配对码配对，再连接本机 adb 运行启动脚本。
  */
 public class WirelessActivateActivity extends Activity {
-    public static final int INITIAL_STATE = 0;
-
     /** How long a mDNS search waits for its service before the not-found status. */
     static final long DISCOVERY_TIMEOUT_MS = 15000L;
 
