@@ -36,22 +36,21 @@ public final class ChipCheckListener implements CompoundButton.OnCheckedChangeLi
                 return;
             default:
                 Chip chip = (Chip) view;
-                CheckedStateListener listener = chip.j;
+                CheckedStateListener listener = chip.onCheckedChangeListenerInternal;
                 if (listener != null) {
-                    CheckableGroup group = (CheckableGroup) ((GroupCheckedCallback) listener).group;
+                    CheckableGroup group = ((GroupCheckedCallback) listener).group;
                     // The group is told about the check or uncheck. The group notification follows
                     // only when that call returns true.
-                    boolean z = isChecked ? group.check(chip) : group.uncheck(chip, group.selectionRequired);
-                    if (z) {
+                    boolean changed = isChecked ? group.check(chip) : group.uncheck(chip, group.selectionRequired);
+                    if (changed) {
                         group.notifyCheckedChanged();
                     }
                 }
                 // The chip's own listener, if set, is called after the group update with the same
                 // arguments.
-                CompoundButton.OnCheckedChangeListener compoundButtonListener = chip.i;
+                CompoundButton.OnCheckedChangeListener compoundButtonListener = chip.onCheckedChangeListener;
                 if (compoundButtonListener != null) {
                     compoundButtonListener.onCheckedChanged(buttonView, isChecked);
-                    return;
                 }
                 return;
         }

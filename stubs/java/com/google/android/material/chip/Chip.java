@@ -7,12 +7,12 @@ import android.widget.CompoundButton;
 import checkable.CheckedStateListener;
 
 /**
- * Stand-in for the Material chip: a checkable button whose own listener (i) and group listener (j)
- * the chip's internal checked-change handler calls.
+ * Stand-in for the Material chip: a checkable button whose own listener and group listener the
+ * chip's internal checked-change handler calls.
  */
 public class Chip extends CheckBox {
-    public CompoundButton.OnCheckedChangeListener i;
-    public CheckedStateListener j;
+    public CompoundButton.OnCheckedChangeListener onCheckedChangeListener;
+    public CheckedStateListener onCheckedChangeListenerInternal;
 
     public Chip(Context context) {
         super(context);
