@@ -36,24 +36,24 @@ public final class ActivationClickListener implements View.OnClickListener {
             case 0:
                 // The wireless activation screen is offered only on API 30 and above. Older
                 // releases get a toast instead.
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     activity.startActivity(new Intent(activity, WirelessActivateActivity.class));
                     return;
                 } else {
-                    Toast.makeText(activity, "\u9700\u8981 Android 11+", 0).show();
+                    Toast.makeText(activity, "\u9700\u8981 Android 11+", Toast.LENGTH_SHORT).show();
                     return;
                 }
             case 1:
                 ((ClipboardManager) activity.getSystemService(android.content.Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("cmd", activity.getAdbCommand()));
-                Toast.makeText(activity, "\u547d\u4ee4\u5df2\u590d\u5236", 0).show();
+                Toast.makeText(activity, "\u547d\u4ee4\u5df2\u590d\u5236", Toast.LENGTH_SHORT).show();
                 return;
             case 2:
                 ((ClipboardManager) activity.getSystemService(android.content.Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("cmd", RootShell.rootCommand(activity)));
-                Toast.makeText(activity, "Root \u547d\u4ee4\u5df2\u590d\u5236", 0).show();
+                Toast.makeText(activity, "Root \u547d\u4ee4\u5df2\u590d\u5236", Toast.LENGTH_SHORT).show();
                 return;
             case 3:
                 /* 后台线程执行启动脚本，结束后回主线程检查服务状态 */
-                Toast.makeText(activity, "\u6b63\u5728\u542f\u52a8\u2026", 0).show();
+                Toast.makeText(activity, "\u6b63\u5728\u542f\u52a8\u2026", Toast.LENGTH_SHORT).show();
                 // The script runs off the main thread because the task waits on a shell and
                 // sleeps. ActivationTask action 0 then posts its check back to the UI thread.
                 new Thread(new ActivationTask(activity, 0)).start();

@@ -38,9 +38,8 @@ public final class ExportClickListener implements DialogInterface.OnClickListene
                 Intent intent = new Intent("android.intent.action.SEND_MULTIPLE");
                 intent.setType("*/*");
                 intent.putParcelableArrayListExtra("android.intent.extra.STREAM", (ArrayList) payload);
-                // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION, which lets the chosen app read the
-                // shared content Uris.
-                intent.addFlags(1);
+                // Lets the chosen app read the shared content Uris.
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 activity.startActivity(Intent.createChooser(intent, "分享导出文件"));
                 return;
         }

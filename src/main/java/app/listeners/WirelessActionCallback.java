@@ -36,7 +36,7 @@ public final class WirelessActionCallback implements Func0 {
                     context.startActivity(new Intent("android.settings.APPLICATION_DEVELOPMENT_SETTINGS"));
                     return UnitValue.INSTANCE;
                 } catch (Exception ignored) {
-                    Toast.makeText(context, "请手动进入 设置→开发者选项", 0).show();
+                    Toast.makeText(context, "请手动进入 设置→开发者选项", Toast.LENGTH_SHORT).show();
                     return UnitValue.INSTANCE;
                 }
             case 1:
@@ -45,7 +45,7 @@ public final class WirelessActionCallback implements Func0 {
                 // Pairing and connecting both need the key. While it is still null, they only show
                 // a toast.
                 if (adbKey == null) {
-                    Toast.makeText(activity, "密钥尚未就绪，请稍候", 0).show();
+                    Toast.makeText(activity, "密钥尚未就绪，请稍候", Toast.LENGTH_SHORT).show();
                 } else {
                     EditText codeInput = activity.pairingCodeInput;
                     if (codeInput == null) {
@@ -56,7 +56,7 @@ public final class WirelessActionCallback implements Func0 {
                     // Only the length of the trimmed code is checked, with a minimum of 6
                     // characters. Its content is not validated here.
                     if (code.length() < 6) {
-                        Toast.makeText(activity, "请先填 6 位配对码", 0).show();
+                        Toast.makeText(activity, "请先填 6 位配对码", Toast.LENGTH_SHORT).show();
                     } else {
                         activity.showStatus("正在发现配对服务…");
                         // The callback receives the port found for the pairing service type.
@@ -68,7 +68,7 @@ public final class WirelessActionCallback implements Func0 {
                 WirelessActivateActivity activity2 = this.activity;
                 AdbKey adbKey3 = activity2.adbKey;
                 if (adbKey3 == null) {
-                    Toast.makeText(activity2, "密钥尚未就绪，请稍候", 0).show();
+                    Toast.makeText(activity2, "密钥尚未就绪，请稍候", Toast.LENGTH_SHORT).show();
                 } else {
                     activity2.showStatus("正在发现调试端口…");
                     activity2.discoverPairingService("_adb-tls-connect._tcp", new ConnectCallback(activity2, adbKey3));

@@ -2,6 +2,7 @@ package app.perfmon.overlay;
 
 import common.ServiceHolder;
 
+import android.content.Context;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -147,7 +148,7 @@ public final class OverlayTouchListener implements View.OnTouchListener {
                                 case "alpha": {
                                     PerfOverlayView av = es.overlayView;
                                     av.setAlphaLevel(av.alphaLevel + 1);
-                                    es.getSharedPreferences("overlay", 0).edit()
+                                    es.getSharedPreferences("overlay", Context.MODE_PRIVATE).edit()
                                             .putInt("alpha_level", es.overlayView.getAlphaLevel()).apply();
                                     break;
                                 }

@@ -89,7 +89,7 @@ public final class MonitorService extends Service {
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 
         overlayView = new PerfOverlayView(this);
-        overlayView.setAlphaLevel(getSharedPreferences("overlay", 0).getInt("alpha_level", 0));
+        overlayView.setAlphaLevel(getSharedPreferences("overlay", MODE_PRIVATE).getInt("alpha_level", 0));
         overlayView.setOnTouchListener(new OverlayTouchListener(this));
         overlayView.setOnActionListener(new ServiceHolder(this));
 
