@@ -68,7 +68,7 @@ public final class MonitorTask implements Runnable {
                 long sampledAtUptime = SystemClock.uptimeMillis();
                 // State 1 or a destroyed screen ends the loop without rescheduling. State 3 keeps
                 // the loop alive by rescheduling without sampling.
-                if ((CaptureControl.state != 1 ? 0 : 1) != 0 || activity.isDestroyed()) {
+                if (CaptureControl.state == 1 || activity.isDestroyed()) {
                     activity.sampling = false;
                 } else if (CaptureControl.state == 3) {
                     /* 暂停中：不采集，重新排期下一次 */
