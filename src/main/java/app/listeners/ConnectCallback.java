@@ -16,14 +16,14 @@ public final class ConnectCallback implements Func1 {
     public final AdbKey key;
     public final WirelessActivateActivity activity;
 
-    public ConnectCallback(WirelessActivateActivity wirelessActivateActivity, AdbKey adbKey) {
-        this.activity = wirelessActivateActivity;
-        this.key = adbKey;
+    public ConnectCallback(WirelessActivateActivity activity, AdbKey key) {
+        this.activity = activity;
+        this.key = key;
     }
 
     @Override
-    public final Object invoke(Object p0) {
-        int port = ((Integer) p0).intValue();
+    public final Object invoke(Object discoveredPort) {
+        int port = ((Integer) discoveredPort).intValue();
         String status = Concat.of("连接中(端口 ", port, ")…");
         WirelessActivateActivity activity = this.activity;
         activity.showStatus(status);

@@ -27,8 +27,8 @@ public final class DiscoveryObserver implements Observer {
     }
 
     @Override
-    public final void onChanged(Object p0) {
-        int port = ((Integer) p0).intValue();
+    public final void onChanged(Object discoveredPort) {
+        int port = ((Integer) discoveredPort).intValue();
         // Zero or negative ports are ignored, as are any ports that arrive after the flag is set.
         if (port > 0 && !this.flags[0]) {
             this.flags[0] = true;

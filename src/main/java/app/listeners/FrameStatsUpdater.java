@@ -17,11 +17,11 @@ public final class FrameStatsUpdater implements Runnable {
     public final MetricsSnapshot frame;
     public final int state;
 
-    public FrameStatsUpdater(MainActivity mainActivity, int i, MetricsSnapshot metricsSnapshot, long j) {
-        this.activity = mainActivity;
-        this.state = i;
-        this.frame = metricsSnapshot;
-        this.timestamp = j;
+    public FrameStatsUpdater(MainActivity activity, int state, MetricsSnapshot frame, long timestamp) {
+        this.activity = activity;
+        this.state = state;
+        this.frame = frame;
+        this.timestamp = timestamp;
     }
 
     public void run() {
@@ -98,11 +98,11 @@ public final class FrameStatsUpdater implements Runnable {
         }
         if (sample.coreLoads != null) {
             builder.append("占用: ");
-            for (int i2 = 0; i2 < sample.coreLoads.length; i2++) {
+            for (int i = 0; i < sample.coreLoads.length; i++) {
                 builder.append("c");
-                builder.append(i2);
+                builder.append(i);
                 builder.append('=');
-                builder.append(String.format("%.0f%%", Double.valueOf(sample.coreLoads[i2])));
+                builder.append(String.format("%.0f%%", Double.valueOf(sample.coreLoads[i])));
                 builder.append(' ');
             }
             builder.append('\n');

@@ -15,26 +15,23 @@ public final class GrantClickListener implements DialogInterface.OnClickListener
     public final int processId;
     public final int requestCode;
 
-    public GrantClickListener(ShizukuGrantActivity shizukuGrantActivity, int i, int i2, int i3, int kind) {
+    public GrantClickListener(ShizukuGrantActivity activity, int userId, int processId, int requestCode, int kind) {
         this.kind = kind;
-        this.activity = shizukuGrantActivity;
-        this.userId = i;
-        this.processId = i2;
-        this.requestCode = i3;
+        this.activity = activity;
+        this.userId = userId;
+        this.processId = processId;
+        this.requestCode = requestCode;
     }
 
     public final void onClick(DialogInterface dialog, int which) {
-        int i = this.requestCode;
-        int i2 = this.processId;
-        int i3 = this.userId;
         ShizukuGrantActivity activity = this.activity;
         switch (this.kind) {
             case 0:
-                activity.dispatchPermissionReply(i3, i2, i, true);
+                activity.dispatchPermissionReply(userId, processId, requestCode, true);
                 activity.finish();
                 return;
             default:
-                activity.dispatchPermissionReply(i3, i2, i, false);
+                activity.dispatchPermissionReply(userId, processId, requestCode, false);
                 activity.finish();
                 return;
         }

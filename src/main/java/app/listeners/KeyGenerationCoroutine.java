@@ -20,29 +20,28 @@ public final class KeyGenerationCoroutine extends SuspendBlock implements Func2 
     public Object scope;
     public final WirelessActivateActivity activity;
 
-    public KeyGenerationCoroutine(WirelessActivateActivity wirelessActivateActivity, ContinuationHandle continuation) {
+    public KeyGenerationCoroutine(WirelessActivateActivity activity, ContinuationHandle continuation) {
         super(continuation);
-        this.activity = wirelessActivateActivity;
+        this.activity = activity;
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
-        Object bVar;
+    public final Object invokeSuspend(Object result) {
+        Object outcome;
         WirelessActivateActivity wirelessActivateActivity = this.activity;
-        ResultChecks.throwOnFailure(obj);
-        Scope coroutineScope = (Scope) this.scope;
+        ResultChecks.throwOnFailure(result);
         // Making a key takes a moment, which is why this runs on the scope's worker.
         try {
-            bVar = new AdbKey(wirelessActivateActivity.getAdbPrefs(), "perfmonitor");
+            outcome = new AdbKey(wirelessActivateActivity.getAdbPrefs(), "perfmonitor");
         } catch (Throwable th) {
-            bVar = new FailureResult(th);
+            outcome = new FailureResult(th);
         }
-        if (!(bVar instanceof FailureResult)) {
-            wirelessActivateActivity.adbKey = (AdbKey) bVar;
+        if (!(outcome instanceof FailureResult)) {
+            wirelessActivateActivity.adbKey = (AdbKey) outcome;
             boolean paired = wirelessActivateActivity.getAdbPrefs().getBoolean("paired_ok", false);
             wirelessActivateActivity.showStatus(paired ? "✅ 密钥已就绪（已配对过），可直接点【连接并启动内置服务】" : "✅ 密钥已就绪，尚未配对：请先用配对码配对");
         }
-        Throwable failure = ResultSupport.exceptionOrNull(bVar);
+        Throwable failure = ResultSupport.exceptionOrNull(outcome);
         if (failure != null) {
             wirelessActivateActivity.showStatus("❌ 密钥生成失败：" + failure.getClass().getSimpleName() + ": " + failure.getMessage());
         }
@@ -50,20 +49,20 @@ public final class KeyGenerationCoroutine extends SuspendBlock implements Func2 
     }
 
     @Override
-    public final Object invoke(Object obj, Object obj2) {
+    public final Object invoke(Object scope, Object continuation) {
         // Builds a fresh instance bound to the given scope and runs its body directly with Unit as
         // input.
-        KeyGenerationCoroutine coroutine = (KeyGenerationCoroutine) create((Scope) obj, (ContinuationHandle) obj2);
+        KeyGenerationCoroutine coroutine = (KeyGenerationCoroutine) create((Scope) scope, (ContinuationHandle) continuation);
         UnitValue unit = UnitValue.INSTANCE;
         coroutine.invokeSuspend(unit);
         return unit;
     }
 
     @Override
-    public final ContinuationHandle create(Object obj, ContinuationHandle continuation) {
+    public final ContinuationHandle create(Object scope, ContinuationHandle continuation) {
         KeyGenerationCoroutine coroutine = new KeyGenerationCoroutine(this.activity, continuation);
         // The scope is attached after construction because the constructor does not take it.
-        coroutine.scope = obj;
+        coroutine.scope = scope;
         return coroutine;
     }
 }

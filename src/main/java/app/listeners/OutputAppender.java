@@ -24,8 +24,8 @@ public final class OutputAppender implements Func1 {
     }
 
     @Override
-    public final Object invoke(Object p0) {
-        byte[] bytes = (byte[]) p0;
+    public final Object invoke(Object chunk) {
+        byte[] bytes = (byte[]) chunk;
         ByteBuffer in = ByteBuffer.allocate(rest.remaining() + bytes.length).put(rest).put(bytes);
         in.flip();
         CharBuffer out = CharBuffer.allocate(in.remaining());

@@ -17,15 +17,15 @@ public final class PairingCallback implements Func1 {
     public final String code;
     public final WirelessActivateActivity activity;
 
-    public PairingCallback(WirelessActivateActivity wirelessActivateActivity, String str, AdbKey adbKey) {
-        this.activity = wirelessActivateActivity;
-        this.code = str;
-        this.key = adbKey;
+    public PairingCallback(WirelessActivateActivity activity, String code, AdbKey key) {
+        this.activity = activity;
+        this.code = code;
+        this.key = key;
     }
 
     @Override
-    public final Object invoke(Object p0) {
-        int port = ((Integer) p0).intValue();
+    public final Object invoke(Object discoveredPort) {
+        int port = ((Integer) discoveredPort).intValue();
         String status = Concat.of("配对中(端口 ", port, ")…");
         WirelessActivateActivity activity = this.activity;
         activity.showStatus(status);

@@ -25,20 +25,19 @@ public final class PairingCoroutine extends SuspendBlock implements Func2 {
     public Object scope;
     public final WirelessActivateActivity activity;
 
-    public PairingCoroutine(int i, String str, AdbKey adbKey, WirelessActivateActivity wirelessActivateActivity, ContinuationHandle continuation) {
+    public PairingCoroutine(int port, String code, AdbKey key, WirelessActivateActivity activity, ContinuationHandle continuation) {
         super(continuation);
-        this.port = i;
-        this.code = str;
-        this.key = adbKey;
-        this.activity = wirelessActivateActivity;
+        this.port = port;
+        this.code = code;
+        this.key = key;
+        this.activity = activity;
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
-        Object bVar;
+    public final Object invokeSuspend(Object result) {
+        Object outcome;
         WirelessActivateActivity wirelessActivateActivity = this.activity;
-        ResultChecks.throwOnFailure(obj);
-        Scope coroutineScope = (Scope) this.scope;
+        ResultChecks.throwOnFailure(result);
         // Any throwable from building, pairing or closing becomes a FailureResult, so it ends in
         // the error status instead of escaping.
         try {
@@ -52,20 +51,20 @@ public final class PairingCoroutine extends SuspendBlock implements Func2 {
                 throw th;
             }
             pairingClient.close();
-            bVar = Boolean.valueOf(paired);
+            outcome = Boolean.valueOf(paired);
         } catch (Throwable th) {
-            bVar = new FailureResult(th);
+            outcome = new FailureResult(th);
         }
-        if (!(bVar instanceof FailureResult)) {
+        if (!(outcome instanceof FailureResult)) {
             // false: the peer did not accept the exchange, which means a wrong or expired code
-            if (((Boolean) bVar).booleanValue()) {
+            if (((Boolean) outcome).booleanValue()) {
                 wirelessActivateActivity.getAdbPrefs().edit().putBoolean("paired_ok", true).apply();
                 wirelessActivateActivity.showStatus("✅ 配对成功，现在点【连接并启动内置服务】");
             } else {
                 wirelessActivateActivity.showStatus("❌ 配对失败：配对码错误或已过期");
             }
         }
-        Throwable failure = ResultSupport.exceptionOrNull(bVar);
+        Throwable failure = ResultSupport.exceptionOrNull(outcome);
         if (failure != null) {
             wirelessActivateActivity.showStatus("❌ 配对失败：".concat(WirelessActivateActivity.describePairingError(wirelessActivateActivity, failure)));
         }
@@ -73,20 +72,20 @@ public final class PairingCoroutine extends SuspendBlock implements Func2 {
     }
 
     @Override
-    public final Object invoke(Object obj, Object obj2) {
+    public final Object invoke(Object scope, Object continuation) {
         // Builds a fresh instance bound to the given scope and runs its body directly with Unit as
         // input.
-        PairingCoroutine coroutine = (PairingCoroutine) create((Scope) obj, (ContinuationHandle) obj2);
+        PairingCoroutine coroutine = (PairingCoroutine) create((Scope) scope, (ContinuationHandle) continuation);
         UnitValue unit = UnitValue.INSTANCE;
         coroutine.invokeSuspend(unit);
         return unit;
     }
 
     @Override
-    public final ContinuationHandle create(Object obj, ContinuationHandle continuation) {
+    public final ContinuationHandle create(Object scope, ContinuationHandle continuation) {
         PairingCoroutine coroutine = new PairingCoroutine(this.port, this.code, this.key, this.activity, continuation);
         // The scope is attached after construction because the constructor does not take it.
-        coroutine.scope = obj;
+        coroutine.scope = scope;
         return coroutine;
     }
 }

@@ -25,26 +25,23 @@ public final class ShellSessionCoroutine extends SuspendBlock implements Func2 {
     public Object scope;
     public final WirelessActivateActivity activity;
 
-    public ShellSessionCoroutine(int i, AdbKey adbKey, WirelessActivateActivity wirelessActivateActivity, ContinuationHandle continuation) {
+    public ShellSessionCoroutine(int port, AdbKey key, WirelessActivateActivity activity, ContinuationHandle continuation) {
         super(continuation);
-        this.port = i;
-        this.key = adbKey;
-        this.activity = wirelessActivateActivity;
+        this.port = port;
+        this.key = key;
+        this.activity = activity;
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
-        Object bVar;
+    public final Object invokeSuspend(Object result) {
+        Object outcome;
         WirelessActivateActivity wirelessActivateActivity = this.activity;
-        ResultChecks.throwOnFailure(obj);
-        Scope coroutineScope = (Scope) this.scope;
-        int i = this.port;
-        AdbKey adbKey = this.key;
+        ResultChecks.throwOnFailure(result);
         // Any throwable from building, connecting, running or closing becomes a FailureResult, so
         // it ends in the error status instead of escaping.
         try {
             StringBuilder sb = new StringBuilder();
-            AdbClient adbClient = new AdbClient("127.0.0.1", i, adbKey);
+            AdbClient adbClient = new AdbClient("127.0.0.1", this.port, this.key);
             try {
                 adbClient.connect();
                 adbClient.shellCommand(WirelessActivateActivity.starterCommand(wirelessActivateActivity), new OutputAppender(sb));
@@ -56,22 +53,21 @@ public final class ShellSessionCoroutine extends SuspendBlock implements Func2 {
             // The client is also closed on success. A failure from close falls to the outer catch
             // and is reported as a connection failure.
             adbClient.close();
-            String string = sb.toString();
-            bVar = TextOps.trim(string).toString();
+            outcome = TextOps.trim(sb.toString()).toString();
         } catch (Throwable th) {
-            bVar = new FailureResult(th);
+            outcome = new FailureResult(th);
         }
-        if (!(bVar instanceof FailureResult)) {
-            String str = (String) bVar;
-            int length = str.length();
+        if (!(outcome instanceof FailureResult)) {
+            String output = (String) outcome;
+            int length = output.length();
             // Keeps at most the last 300 characters. For example, 1000 characters of output keep
             // indexes 700 to 999, while 120 characters are kept whole. Empty output shows the
             // started message instead.
-            String substring = str.substring(length - (300 > length ? length : 300));
-            bVar = substring.length() == 0 ? "✅ 已启动内置服务，回主界面点【授权 Shizuku】" : "✅ 已连接，启动器输出：\n".concat(substring);
-            wirelessActivateActivity.showStatus((String) bVar);
+            String substring = output.substring(length - Math.min(length, 300));
+            outcome = substring.length() == 0 ? "✅ 已启动内置服务，回主界面点【授权 Shizuku】" : "✅ 已连接，启动器输出：\n".concat(substring);
+            wirelessActivateActivity.showStatus((String) outcome);
         }
-        Throwable failure = ResultSupport.exceptionOrNull(bVar);
+        Throwable failure = ResultSupport.exceptionOrNull(outcome);
         if (failure != null) {
             wirelessActivateActivity.showStatus("❌ 连接失败：".concat(WirelessActivateActivity.describePairingError(wirelessActivateActivity, failure)));
         }
@@ -79,21 +75,20 @@ public final class ShellSessionCoroutine extends SuspendBlock implements Func2 {
     }
 
     @Override
-    public final Object invoke(Object obj, Object obj2) {
+    public final Object invoke(Object scope, Object continuation) {
         // Builds a fresh instance bound to the given scope and runs its body directly with Unit as
         // input.
-        ShellSessionCoroutine coroutine = (ShellSessionCoroutine) create((Scope) obj, (ContinuationHandle) obj2);
+        ShellSessionCoroutine coroutine = (ShellSessionCoroutine) create((Scope) scope, (ContinuationHandle) continuation);
         UnitValue unit = UnitValue.INSTANCE;
         coroutine.invokeSuspend(unit);
         return unit;
     }
 
     @Override
-    public final ContinuationHandle create(Object obj, ContinuationHandle continuation) {
-        WirelessActivateActivity wirelessActivateActivity = this.activity;
-        ShellSessionCoroutine coroutine = new ShellSessionCoroutine(this.port, this.key, wirelessActivateActivity, continuation);
+    public final ContinuationHandle create(Object scope, ContinuationHandle continuation) {
+        ShellSessionCoroutine coroutine = new ShellSessionCoroutine(this.port, this.key, this.activity, continuation);
         // The scope is attached after construction because the constructor does not take it.
-        coroutine.scope = obj;
+        coroutine.scope = scope;
         return coroutine;
     }
 }

@@ -22,9 +22,9 @@ public final class WirelessActionCallback implements Func0 {
     public final WirelessActivateActivity activity;
     public final int kind;
 
-    public WirelessActionCallback(WirelessActivateActivity wirelessActivateActivity, int i) {
-        this.kind = i;
-        this.activity = wirelessActivateActivity;
+    public WirelessActionCallback(WirelessActivateActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
     }
 
     @Override
