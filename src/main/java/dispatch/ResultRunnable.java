@@ -46,7 +46,7 @@ public final class ResultRunnable implements Runnable {
                 service.recording = false;
                 if (service.overlayView != null) {
                     service.overlayView.traceLabel = "TRACE";
-                    service.overlayView.traceEnabled = false;
+                    service.overlayView.traceRecording = false;
                     service.overlayView.invalidate();
                 }
                 service.showToast(((TraceResult) value).message);

@@ -16,7 +16,7 @@ public final class MetricSeries {
     public final String title;
     public final String unit;
     /** 固定图表上限(如 CPU/GPU 使用率 100%); Float.NaN 表示自适应(FPS/频率类) */
-    public final float threshold;
+    public final float fixedAxisMax;
     public final ArrayList<String> labels = new ArrayList<>();
     /** history.get(n)[slot] = 第 n 个簇在环形槽位 slot 的数值; NaN = 缺失 */
     public final ArrayList<float[]> history = new ArrayList<>();
@@ -32,10 +32,10 @@ public final class MetricSeries {
     /** 是否已收到过至少一个有效(非 NaN)数值; 从未采到数据的卡片整体不绘制 */
     public boolean hasData = false;
 
-    public MetricSeries(String title, String unit, float threshold) {
+    public MetricSeries(String title, String unit, float fixedAxisMax) {
         this.title = title;
         this.unit = unit;
-        this.threshold = threshold;
+        this.fixedAxisMax = fixedAxisMax;
     }
 
     /** 记录一个采样批次; 某簇本批无读数时对应值传 Float.NaN(留空槽, 不断线不外推) */

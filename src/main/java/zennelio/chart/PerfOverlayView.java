@@ -74,8 +74,8 @@ public final class PerfOverlayView extends View {
     /** 按钮组: rebuildActions() 重建, onDraw/onMeasure 共用 */
     public final ArrayList<ActionButton> actionButtons = new ArrayList<>();
     public String traceLabel = "TRACE";
-    public boolean traceEnabled = false;
-    public int pressedIndex = -1;
+    public boolean traceRecording = false;
+    public int lastSessionId = -1;
 
     public final float density;
     public final float padding;
@@ -155,7 +155,7 @@ public final class PerfOverlayView extends View {
         int state = CaptureControl.state;
         int stateOrdinal = CaptureState.ordinalOf(CaptureControl.state);
         // Ordinal 1 gives "暂停", ordinal 2 gives "继续", and anything else gives "开始".
-        String primaryLabel = stateOrdinal != 1 ? stateOrdinal != 2 ? "开始" : "继续" : "暂停";
+        String primaryLabel = stateOrdinal == 1 ? "暂停" : stateOrdinal == 2 ? "继续" : "开始";
         int primaryColor = state == 2 ? 0xFF9A6D00 : 0xFF1B6B3A;
         actionButtons.add(new ActionButton("primary", primaryColor, primaryLabel));
         // Stop and restart buttons are only added when state is not 1.
@@ -164,7 +164,7 @@ public final class PerfOverlayView extends View {
             actionButtons.add(new ActionButton("restart", 0xFF215273, "重开"));
         }
         actionButtons.add(new ActionButton("alpha", 0xFF37474F, "透明" + (alphaLevel + 1)));
-        actionButtons.add(new ActionButton("trace", traceEnabled ? 0xFF5D4037 : 0xFF8E2436, traceLabel));
+        actionButtons.add(new ActionButton("trace", traceRecording ? 0xFF5D4037 : 0xFF8E2436, traceLabel));
     }
 
     public void setOnActionListener(ActionListener listener) {
@@ -213,7 +213,7 @@ public final class PerfOverlayView extends View {
             String fpsText = Float.isNaN(fps) ? "-" : String.valueOf(Math.round(fps));
             String tempText = Float.isNaN(temperature)
                     ? "" : "  " + String.format(Locale.US, "%.1f°C", temperature);
-            canvas.drawText("FPS " + fpsText + tempText, padding, padding + (mode == 2 ? 13f : 15f) * density, titlePaint);
+            canvas.drawText("FPS " + fpsText + tempText, padding, padding + 15f * density, titlePaint);
             // Mode 0 draws no buttons, so the list is emptied to leave no stale bounds.
             actionButtons.clear();
             return;
@@ -335,9 +335,9 @@ public final class PerfOverlayView extends View {
 
             // 折线: 环形缓冲取值, 缺失段断线不外推; 坐标轴 = 固定上限 ?: 当前最大值的 1.05 倍
             if (series.sampleCount >= 2) {
-                // A fixed threshold is used as is. Otherwise the axis is 5% above the peak with a
+                // A fixed axis maximum is used as is. Otherwise the axis is 5% above the peak with a
                 // minimum of 1: a peak of 60 gives 63.
-                float axisMax = series.threshold;
+                float axisMax = series.fixedAxisMax;
                 if (Float.isNaN(axisMax)) {
                     axisMax = Math.max(1f, series.maxValue * 1.05f);
                 }
@@ -427,11 +427,10 @@ public final class PerfOverlayView extends View {
         // These sizes must match the ones onDraw uses for the same mode.
         float infoTextSize = (mode == 2 ? 10f : 11f) * density;
         float lineHeight = (mode == 2 ? 13f : 15f) * density;
-        float fontSize = (mode == 2 ? 13f : 15f) * density;
         if (mode == 0) {
             // Mode 0 has a fixed width of 150dp and a height of one title line plus two paddings.
             // It never scrolls.
-            contentHeight = padding * 2f + fontSize;
+            contentHeight = padding * 2f + lineHeight;
             scrollOffset = 0f;
             setMeasuredDimension((int) (150f * density), (int) contentHeight);
             return;
@@ -447,7 +446,7 @@ public final class PerfOverlayView extends View {
         int width = (int) Math.min(getResources().getDisplayMetrics().widthPixels * 0.92f, Math.max(minWidth, textBase * 2f + lineWidth));
         float buttonBottom = actionBarHeight(width);
         if (mode == 1) {
-            contentHeight = textBase * 3f + ((mode == 2 ? infoLinesCompact : infoLines).length * lineHeight + buttonBottom + fpsGraphHeight);
+            contentHeight = textBase * 3f + (infoLines.length * lineHeight + buttonBottom + fpsGraphHeight);
         } else {
             float graphHeight = 0f;
             for (MetricSeries series : seriesList) {

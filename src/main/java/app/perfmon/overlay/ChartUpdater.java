@@ -18,36 +18,30 @@ import capture.CaptureControl;
  * kind 1) about one second after startTime.
  */
 public final class ChartUpdater implements Runnable {
-    public final String[] keys;
-    public final String[] units;
+    public final String[] infoLines;
+    public final String[] compactLines;
     public final MetricsSnapshot sample;
     public final MonitorService service;
     public final long startTime;
 
-    public ChartUpdater(MonitorService service, String[] keys, String[] units, MetricsSnapshot sample, long startTime) {
+    public ChartUpdater(MonitorService service, String[] infoLines, String[] compactLines, MetricsSnapshot sample, long startTime) {
         this.service = service;
-        this.keys = keys;
-        this.units = units;
+        this.infoLines = infoLines;
+        this.compactLines = compactLines;
         this.sample = sample;
         this.startTime = startTime;
     }
 
     @Override
     public void run() {
-        MonitorService svc = service;
-        String[] fKeys = keys;
-        String[] fUnits = units;
-        MetricsSnapshot fSample = sample;
-        long fStart = startTime;
-
-        PerfOverlayView view = svc.overlayView;
+        PerfOverlayView view = service.overlayView;
         if (view != null) {
-            int sn = CaptureControl.sessionId;
-            // pressedIndex holds the last session id seen. -1 means none yet, so the first sample
+            int sessionId = CaptureControl.sessionId;
+            // lastSessionId holds the last session id seen. -1 means none yet, so the first sample
             // adopts the session without clearing anything.
-            int oldSn = view.pressedIndex;
-            if (sn != oldSn) {
-                if (oldSn != -1) {
+            int lastSessionId = view.lastSessionId;
+            if (sessionId != lastSessionId) {
+                if (lastSessionId != -1) {
                     // 会话边界：ring buffer / 温度 / graphCeiling 及各序列重置为初始值
                     view.fpsHistory.clear();
                     view.graphCeiling = 120f;
@@ -63,16 +57,16 @@ public final class ChartUpdater implements Runnable {
                     }
                     view.invalidate();
                 }
-                view.pressedIndex = sn;
+                view.lastSessionId = sessionId;
             }
-            view.infoLines = fKeys;
-            view.infoLinesCompact = fUnits;
+            view.infoLines = infoLines;
+            view.infoLinesCompact = compactLines;
 
-            float frameRate = (float) fSample.fps;
+            float frameRate = (float) sample.fps;
             if (!Float.isNaN(frameRate)) {
                 view.fpsHistory.addLast(frameRate);
-                // fpsHistory is capped at the newest 80 values.
-                while (view.fpsHistory.size() > 80) {
+                // fpsHistory is capped at the newest MetricSeries.CAPACITY values.
+                while (view.fpsHistory.size() > MetricSeries.CAPACITY) {
                     view.fpsHistory.removeFirst();
                 }
                 // 顶边向上多留 10% 余量避免 max 触顶贴边，上限 240Hz
@@ -82,68 +76,68 @@ public final class ChartUpdater implements Runnable {
                     view.graphCeiling = Math.min(240f, frameRate * 1.1f);
                 }
             }
-            double temperature = fSample.batteryTempC;
+            double temperature = sample.batteryTempC;
             if (!Double.isNaN(temperature)) {
                 view.temperature = (float) temperature;
             }
             // fpsSeries gets the value even when it is NaN, unlike fpsHistory.
             view.fpsSeries.addSample(new String[] { "fps" },
-                    new float[] { (float) fSample.fps });
+                    new float[] { (float) sample.fps });
 
-            int[] cpuLoads = fSample.clusterFrequencies;
-            MetricSeries loadSeries = view.cpuSeries;
-            if (cpuLoads != null && cpuLoads.length > 0) {
-                int lCount = cpuLoads.length;
-                String[] loadNames = new String[lCount];
-                float[] loadValues = new float[lCount];
-                for (int idx = 0; idx < lCount; idx++) {
-                    int[] coreIds = fSample.clusterCpuIds;
+            int[] clusterFreqs = sample.clusterFrequencies;
+            MetricSeries clusterSeries = view.cpuSeries;
+            if (clusterFreqs != null && clusterFreqs.length > 0) {
+                int clusterCount = clusterFreqs.length;
+                String[] clusterNames = new String[clusterCount];
+                float[] clusterValues = new float[clusterCount];
+                for (int idx = 0; idx < clusterCount; idx++) {
+                    int[] coreIds = sample.clusterCpuIds;
                     // 有核编号时用编号作标签，否则用序号
-                    loadNames[idx] = "c" + (coreIds != null && idx < coreIds.length ? coreIds[idx] : idx) + "+";
-                    loadValues[idx] = fSample.clusterFrequencies[idx];
+                    clusterNames[idx] = "c" + (coreIds != null && idx < coreIds.length ? coreIds[idx] : idx) + "+";
+                    clusterValues[idx] = sample.clusterFrequencies[idx];
                 }
-                loadSeries.addSample(loadNames, loadValues);
+                clusterSeries.addSample(clusterNames, clusterValues);
             } else {
                 // 无 cpu 数据时写空行
-                loadSeries.addGap();
+                clusterSeries.addGap();
             }
 
-            double[] coreFreqs = fSample.coreLoads;
-            MetricSeries freqSeries = view.cpuCoreSeries;
-            if (coreFreqs != null && coreFreqs.length > 0) {
-                int fCount = coreFreqs.length;
-                String[] freqNames = new String[fCount];
-                float[] freqValues = new float[fCount];
-                for (int idx = 0; idx < fCount; idx++) {
-                    // Frequency labels always use the index, never core ids.
-                    freqNames[idx] = "c" + idx;
-                    freqValues[idx] = (float) fSample.coreLoads[idx];
+            double[] coreLoads = sample.coreLoads;
+            MetricSeries coreSeries = view.cpuCoreSeries;
+            if (coreLoads != null && coreLoads.length > 0) {
+                int coreCount = coreLoads.length;
+                String[] coreNames = new String[coreCount];
+                float[] coreValues = new float[coreCount];
+                for (int idx = 0; idx < coreCount; idx++) {
+                    // Core labels always use the index, never core ids.
+                    coreNames[idx] = "c" + idx;
+                    coreValues[idx] = (float) sample.coreLoads[idx];
                 }
-                freqSeries.addSample(freqNames, freqValues);
+                coreSeries.addSample(coreNames, coreValues);
             } else {
-                freqSeries.addGap();
+                coreSeries.addGap();
             }
             view.gpuFreqSeries.addSample(new String[] { "gpu" },
-                    new float[] { (float) fSample.gpuFrequency });
+                    new float[] { (float) sample.gpuFrequency });
             view.gpuLoadSeries.addSample(new String[] { "load" },
-                    new float[] { (float) fSample.gpuLoad });
+                    new float[] { (float) sample.gpuLoad });
             view.ddrFreqSeries.addSample(new String[] { "ddr" },
-                    new float[] { (float) fSample.ddrFrequency });
+                    new float[] { (float) sample.ddrFrequency });
             view.powerSeries.addSample(new String[] { "mW" },
-                    new float[] { (float) fSample.powerMw });
+                    new float[] { (float) sample.powerMw });
             view.batteryTempSeries.addSample(new String[] { "°C" },
-                    new float[] { (float) fSample.batteryTempC });
+                    new float[] { (float) sample.batteryTempC });
 
             view.requestLayout();
             view.invalidate();
         }
 
         // 1 秒节奏：扣除本轮耗时，最短间隔 50ms
-        if (svc.monitoring) {
-            long elapsed = SystemClock.uptimeMillis() - fStart;
+        if (service.monitoring) {
+            long elapsed = SystemClock.uptimeMillis() - startTime;
             // For example, a 30 ms pass waits 970 ms, and a 1200 ms pass waits the 50 ms floor.
             long delay = Math.max(50, 1000 - elapsed);
-            svc.mainHandler.postDelayed(new MonitorTask(svc, 1), delay);
+            service.mainHandler.postDelayed(new MonitorTask(service, 1), delay);
         }
     }
 }

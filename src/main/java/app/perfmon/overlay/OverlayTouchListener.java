@@ -117,9 +117,9 @@ public final class OverlayTouchListener implements View.OnTouchListener {
                 if (target != null) {
                     PerfOverlayView ref = service.overlayView;
                     if (ref.actionListener != null) {
-                        // A trace tap does nothing while traceEnabled is true.
-                        if (!"trace".equals(target) || !ref.traceEnabled) {
-                            MonitorService es = (MonitorService) ((ServiceHolder) ref.actionListener).service;
+                        // A trace tap does nothing while traceRecording is true.
+                        if (!"trace".equals(target) || !ref.traceRecording) {
+                            MonitorService es = ((ServiceHolder) ref.actionListener).service;
                             switch (target) {
                                 case "primary": {
                                     // State 1 pauses, state 2 resumes, and any other state starts

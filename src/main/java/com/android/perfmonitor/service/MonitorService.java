@@ -204,46 +204,46 @@ public final class MonitorService extends Service {
     }
 
     private static String[] fullLines(MetricsSnapshot s, int bt, String pkg) {
-        ArrayList<String> l = new ArrayList<>();
-        l.add("── 帧 (" + StringFormat.modeName(bt) + ")");
-        l.add("目标: " + (pkg == null || pkg.isEmpty() ? "未设目标应用" : pkg));
-        l.add(fmt("FPS", s.fps, "%.1f"));
-        l.add(fmt("FrameTime", s.frameTimeMs, "%.1f ms"));
-        l.add("Jank/BigJank: " + s.jankCount + " / " + s.bigJankCount);
-        l.add(fmt("流畅度", s.smoothness, "%.1f %%"));
-        l.add(fmt("1%Low", s.onePercentLow, "%.1f"));
-        l.add(fmt("P1", s.p1, "%.1f"));
-        l.add(fmt("抖动(60)", s.jitter, "%.2f ms"));
-        l.add("── 功耗/电池");
-        l.add(fmt("电流", s.currentMa, "%.0f mA"));
-        l.add(fmt("电压", s.voltageMv, "%.0f mV"));
-        l.add(fmt("功耗", s.powerMw, "%.0f mW"));
-        l.add(fmt("电池温度", s.batteryTempC, "%.1f °C"));
-        l.add("── 内存");
-        l.add(fmt("已用", s.usedMemMb, "%.0f MB") + (Double.isNaN(s.totalMemMb) ? ""
+        ArrayList<String> lines = new ArrayList<>();
+        lines.add("── 帧 (" + StringFormat.modeName(bt) + ")");
+        lines.add("目标: " + (pkg == null || pkg.isEmpty() ? "未设目标应用" : pkg));
+        lines.add(fmt("FPS", s.fps, "%.1f"));
+        lines.add(fmt("FrameTime", s.frameTimeMs, "%.1f ms"));
+        lines.add("Jank/BigJank: " + s.jankCount + " / " + s.bigJankCount);
+        lines.add(fmt("流畅度", s.smoothness, "%.1f %%"));
+        lines.add(fmt("1%Low", s.onePercentLow, "%.1f"));
+        lines.add(fmt("P1", s.p1, "%.1f"));
+        lines.add(fmt("抖动(60)", s.jitter, "%.2f ms"));
+        lines.add("── 功耗/电池");
+        lines.add(fmt("电流", s.currentMa, "%.0f mA"));
+        lines.add(fmt("电压", s.voltageMv, "%.0f mV"));
+        lines.add(fmt("功耗", s.powerMw, "%.0f mW"));
+        lines.add(fmt("电池温度", s.batteryTempC, "%.1f °C"));
+        lines.add("── 内存");
+        lines.add(fmt("已用", s.usedMemMb, "%.0f MB") + (Double.isNaN(s.totalMemMb) ? ""
                 : String.format(Locale.US, " / %.0f MB", s.totalMemMb)));
-        l.add("── CPU");
-        l.add(fmt("总占用", s.totalLoad, "%.1f %%"));
+        lines.add("── CPU");
+        lines.add(fmt("总占用", s.totalLoad, "%.1f %%"));
         if (s.clusterFrequencies != null) {
             StringBuilder b = new StringBuilder("频率:");
             for (int i = 0; i < s.clusterFrequencies.length; i++) {
                 int id = s.clusterCpuIds != null && i < s.clusterCpuIds.length ? s.clusterCpuIds[i] : i;
                 b.append(" c").append(id).append("+=").append(s.clusterFrequencies[i]).append('M');
             }
-            l.add(b.toString());
+            lines.add(b.toString());
         }
         if (s.coreLoads != null) {
             StringBuilder b = new StringBuilder("占用:");
             for (int i = 0; i < s.coreLoads.length; i++) {
                 b.append(" c").append(i).append('=').append(String.format(Locale.US, "%.0f%%", s.coreLoads[i]));
             }
-            l.add(b.toString());
+            lines.add(b.toString());
         }
-        l.add("── GPU / DDR");
-        l.add(fmt("GPU 频率", s.gpuFrequency, "%.0f MHz"));
-        l.add(fmt("GPU 负载", s.gpuLoad, "%.0f %%"));
-        l.add(fmt("DDR 频率", s.ddrFrequency, "%.0f MHz"));
-        return l.toArray(new String[0]);
+        lines.add("── GPU / DDR");
+        lines.add(fmt("GPU 频率", s.gpuFrequency, "%.0f MHz"));
+        lines.add(fmt("GPU 负载", s.gpuLoad, "%.0f %%"));
+        lines.add(fmt("DDR 频率", s.ddrFrequency, "%.0f MHz"));
+        return lines.toArray(new String[0]);
     }
 
     private static String[] compactLines(MetricsSnapshot s, String pkg) {
@@ -263,7 +263,7 @@ public final class MonitorService extends Service {
     public void showRecordingCountdown(final int seconds) {
         if (!recording || overlayView == null) return;
         overlayView.traceLabel = "REC " + seconds;
-        overlayView.traceEnabled = true;
+        overlayView.traceRecording = true;
         overlayView.invalidate();
         if (seconds > 0) {
             mainHandler.postDelayed(() -> showRecordingCountdown(seconds - 1), 1000);
