@@ -61,10 +61,10 @@ public final class ExportTask implements Runnable {
                 sb.append(size);
                 sb.append(" 个采样点\n\n文件管理器可见：\n  ");
                 ExportResult exportResult = (ExportResult) this.resultA;
-                sb.append((String) exportResult.displayPath);
+                sb.append(exportResult.displayPath);
                 sb.append("\n  ");
                 ExportResult exportResult2 = (ExportResult) this.resultB;
-                sb.append((String) exportResult2.displayPath);
+                sb.append(exportResult2.displayPath);
                 sb.append("\n\n应用私有副本（adb pull 用）：\n  ");
                 // The dialog shows the private copy's parent directory, the same path that the
                 // copy button puts on the clipboard.
@@ -72,7 +72,7 @@ public final class ExportTask implements Runnable {
                 sb.append(exportedFile.getParent());
                 String summary = sb.toString();
                 AppDialogBuilder dialog = new AppDialogBuilder(activity);
-                DialogParams params = (DialogParams) dialog.params;
+                DialogParams params = dialog.params;
                 params.title = "导出完成";
                 params.message = summary;
                 ExportClickListener copyListener = new ExportClickListener(activity, exportedFile, 0);
@@ -83,17 +83,17 @@ public final class ExportTask implements Runnable {
                 // The share button is added only when at least one export has a content Uri. When
                 // both are null, the dialog offers just copy and close.
                 ArrayList uris = new ArrayList();
-                Uri uri = (Uri) exportResult.uri;
+                Uri uri = exportResult.uri;
                 if (uri != null) {
                     uris.add(uri);
                 }
-                Uri uri2 = (Uri) exportResult2.uri;
+                Uri uri2 = exportResult2.uri;
                 if (uri2 != null) {
                     uris.add(uri2);
                 }
                 if (!uris.isEmpty()) {
                     ExportClickListener shareListener = new ExportClickListener(activity, uris, 1);
-                    DialogParams shareParams = (DialogParams) dialog.params;
+                    DialogParams shareParams = dialog.params;
                     shareParams.neutralLabel = "分享";
                     shareParams.neutralListener = shareListener;
                 }

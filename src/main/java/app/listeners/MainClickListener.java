@@ -158,7 +158,7 @@ public final class MainClickListener implements View.OnClickListener {
                 search.addTextChangedListener(new SearchFilterWatcher(showing, display, apps, adapter));
 
                 AppDialogBuilder builder = new AppDialogBuilder(activity);
-                DialogParams params = (DialogParams) builder.params;
+                DialogParams params = builder.params;
                 params.title = "\u9009\u62e9\u76ee\u6807\u5e94\u7528 (FPS)";
                 params.view = lay;
                 params.negativeLabel = "\u53d6\u6d88";

@@ -101,7 +101,7 @@ public final class MonitorTask implements Runnable {
                             if (cpResult != null && cpResult.contains("EXIT=0") && dst.length() > 0) {
                                 // 清 tmp 垃圾
                                 RootShell.run(bt, "rm -f " + tdir + "/" + fname);
-                                String pubMsg = (String) FileExporter.publish(service, "application/octet-stream", dst).displayPath;
+                                String pubMsg = FileExporter.publish(service, "application/octet-stream", dst).displayPath;
                                 String msg = pubMsg + '\n' +
                                         "(" + (dst.length() / 1024) + " KB)";
                                 res = new TraceResult(true, msg);

@@ -87,7 +87,7 @@ public class MainActivity extends Activity {
 
     public final void showGuideDialog(String reason) {
         AppDialogBuilder dialog = new AppDialogBuilder(this);
-        DialogParams dp = (DialogParams) dialog.params;
+        DialogParams dp = dialog.params;
         dp.title = "Shizuku 授权未完成";
         dp.message = reason + "\n\n" + "最常见原因：内置服务端是上一次安装时拉起的。它是独立进程，卸载/重装 App 不会让它退出，"
                 + "而重装后 App 的 uid 变了，旧服务端就不再认这个进程是它的管理者。\n\n"
