@@ -115,7 +115,7 @@ public class BuiltInShizukuService extends IShizukuService.Stub {
     public static class LocalProcess extends IRemoteProcess.Stub {
         public final File out;
         public final File err;
-        public int exit;
+        public int exitCode;
 
         public LocalProcess(String[] cmd, String dir) throws IOException {
             out = File.createTempFile("shizuku-out", ".txt");
@@ -128,9 +128,9 @@ public class BuiltInShizukuService extends IShizukuService.Stub {
                     .redirectError(err);
             if (dir != null) builder.directory(new File(dir));
             try {
-                exit = builder.start().waitFor();
+                exitCode = builder.start().waitFor();
             } catch (InterruptedException e) {
-                exit = -1;
+                exitCode = -1;
             }
         }
 
@@ -159,12 +159,12 @@ public class BuiltInShizukuService extends IShizukuService.Stub {
 
         @Override
         public int waitFor() {
-            return exit;
+            return exitCode;
         }
 
         @Override
         public int exitValue() {
-            return exit;
+            return exitCode;
         }
 
         @Override

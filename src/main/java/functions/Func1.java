@@ -1,5 +1,5 @@
 package functions;
 
 public interface Func1 {
-    Object invoke(Object p0);
+    Object invoke(Object arg);
 }

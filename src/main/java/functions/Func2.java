@@ -1,5 +1,5 @@
 package functions;
 
 public interface Func2 {
-    Object invoke(Object p0, Object p1);
+    Object invoke(Object arg1, Object arg2);
 }

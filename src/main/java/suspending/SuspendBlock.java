@@ -12,7 +12,7 @@ public abstract class SuspendBlock implements ContinuationHandle {
 
     public abstract Object invokeSuspend(Object result);
 
-    public ContinuationHandle create(Object value, ContinuationHandle completion) {
+    public ContinuationHandle create(Object scope, ContinuationHandle completion) {
         throw new UnsupportedOperationException("create not implemented");
     }
 }
