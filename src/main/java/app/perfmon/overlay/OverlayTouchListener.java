@@ -104,8 +104,7 @@ public final class OverlayTouchListener implements View.OnTouchListener {
                 params.y = startY + dy;
                 mv.clampOverlayPosition();
                 try {
-                    MonitorService mv2 = service;
-                    mv2.windowManager.updateViewLayout(mv2.overlayView, mv2.overlayParams);
+                    mv.windowManager.updateViewLayout(mv.overlayView, mv.overlayParams);
                 } catch (Exception e) { /* ignore */ }
                 return true;
             }
